@@ -1,0 +1,151 @@
+package com.xiaomi.billingclient.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.xiaomi.billingclient.api.BillingResult;
+import com.xiaomi.billingclient.callback.PurchaseListener;
+import com.xiaomi.billingclient.gateway.ResponseParser;
+import com.xiaomi.billingclient.util.BillingUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Hosts the store payment screen and reports its outcome to the static listener; only one purchase
+ * listener exists at a time.
+ */
+public class ProxyBillingActivity extends Activity {
+
+    private final int requestCode = 100;
+    private boolean normalExit;
+    private final String tag = ProxyBillingActivity.class.getSimpleName();
+    /**
+     * Static and cleared in onDestroy, so it must be set again before each launch of this
+     * activity.
+     */
+    private static PurchaseListener purchaseListener;
+
+    public ProxyBillingActivity() {
+    }
+
+    public static void setPurchaseListener(PurchaseListener listener) {
+        purchaseListener = listener;
+    }
+
+    // Immersive sticky full screen: hides the status and navigation bars.
+    public static void fullScreenImmersive(View view) {
+        view.setSystemUiVisibility(5894);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On recreation the store screen is not launched again. Finishing here still runs
+        // onDestroy with normalExit false, which reports code 9.
+        if (savedInstanceState != null) {
+            finish();
+        } else {
+            BillingUtils.log(tag, "onCreate");
+            if (purchaseListener != null) {
+                purchaseListener.onConnected();
+            }
+            BillingUtils.setTransparentStatusBar(this);
+            Intent intent = getIntent();
+            if (intent != null) {
+                try {
+                    if (purchaseListener != null) {
+                        purchaseListener.onDisconnected();
+                    }
+                    Intent pb = BillingUtils.createStoreIntent("com.xiaomi.global.payment.PAYMENT", "com.xiaomi.global.payment.PAYMENT_DISCOVER");
+                    // Falls back to the plain payment action when nothing resolves the store
+                    // intent.
+                    if (!BillingUtils.hasActivityFor(this, pb)) {
+                        pb.setAction("android.intent.action.PAYMENT");
+                    }
+
+                    pb.putExtra("flag", "developer");
+                    pb.putExtra("packageName", intent.getStringExtra("packageName"));
+                    pb.putExtra("payInfo", intent.getStringExtra("payInfo"));
+                    pb.putExtra("sdkVersionCode", 110);
+                    pb.putExtra("skuType", intent.getStringExtra("skuType"));
+                    // Applied after the explicit extras, so caller extras with the same keys
+                    // (flag, sdkVersionCode) overwrite them.
+                    pb.putExtras(intent.getExtras());
+                    startActivityForResult(pb, requestCode);
+                    if (purchaseListener != null) {
+                        purchaseListener.onFailed();
+                    }
+                } catch (Exception ex) {
+                    BillingUtils.log(tag, "start launch fail = " + ex.getMessage());
+                    if (purchaseListener != null) {
+                        purchaseListener.onCancel();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        // Not focusable while the system UI is hidden, so the bars do not flash.
+        getWindow().setFlags(8, 8);
+        super.onResume();
+        fullScreenImmersive(getWindow().getDecorView());
+        getWindow().clearFlags(8);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Any other request code, result code or a null data still finishes below with normalExit
+        // set, so no result is reported at all.
+        if (requestCode == this.requestCode && resultCode == 200 && data != null) {
+            String flag = data.getStringExtra("backFlag");
+            BillingUtils.log(tag, "flag = " + flag);
+            BillingResult.Builder builder = BillingResult.newBuilder();
+            ArrayList purchaseList = new ArrayList<>();
+            if (TextUtils.equals(flag, "cancel")) {
+                builder.setDebugMessage("User pressed back or canceled a dialog");
+                builder.setResponseCode(1);
+            } else if (TextUtils.equals(flag, "payment")) {
+                String purchase = data.getStringExtra("purchase");
+                if (BillingUtils.anyEmpty(new String[]{purchase})) {
+                    builder.setDebugMessage("Payment unknown");
+                    builder.setResponseCode(9);
+                } else {
+                    builder.setDebugMessage("Payment success");
+                    builder.setResponseCode(0);
+                    ResponseParser.addPurchase(purchaseList, purchase);
+                }
+            }
+
+            if (purchaseListener != null) {
+                purchaseListener.onPurchasesUpdated(builder.build(), purchaseList);
+            }
+        }
+
+        SystemClock.sleep(100L);
+        // Only this path marks a normal exit; every other destruction reports "Payment unknown"
+        // from onDestroy.
+        normalExit = true;
+        finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        BillingUtils.log(tag, "onDestroy.mNormalExit == " + normalExit);
+        // Reports code 9 with an empty list when the activity ends without a store result.
+        if (!normalExit && purchaseListener != null) {
+            BillingResult.Builder builder = BillingResult.newBuilder();
+            builder.setDebugMessage("Payment unknown");
+            builder.setResponseCode(9);
+            purchaseListener.onPurchasesUpdated(builder.build(), Collections.emptyList());
+        }
+        purchaseListener = null;
+        super.onDestroy();
+    }
+}
