@@ -73,6 +73,12 @@ public class Constants {
     public static String COUPON_POP_URL = "";
 
     /**
+     * The orientation setScreenOrientation keeps for the web channel's payment screen; -1
+     * (SCREEN_ORIENTATION_UNSPECIFIED) until one is set.
+     */
+    public static int screenOrientation = -1;
+
+    /**
      * Relative path with no leading slash.
      */
     public static String LOAD_CONFIG_PATH = "sdk/v1/loadConfig";

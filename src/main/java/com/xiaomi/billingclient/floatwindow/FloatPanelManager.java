@@ -70,11 +70,11 @@ public class FloatPanelManager {
             hide(false);
             FloatViewManager.getInstance().onPanelClosed();
         });
-        wasLandscape = DeviceUtils.isDarkMode(application);
+        wasLandscape = DeviceUtils.isLandscapeRotation(application);
     }
 
     private boolean orientationChanged() {
-        return wasLandscape != DeviceUtils.isDarkMode(application);
+        return wasLandscape != DeviceUtils.isLandscapeRotation(application);
     }
 
     private void reportEnd() {

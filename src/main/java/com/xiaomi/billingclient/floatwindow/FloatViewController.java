@@ -462,6 +462,18 @@ public class FloatViewController {
         return newY;
     }
 
+    public void onConfigurationChanged() {
+        collapseToEdge();
+    }
+
+    public void onPanelHidden() {
+        snapToEdge();
+    }
+
+    public void dismiss() {
+        removeFloatBall();
+    }
+
     /**
      * Safe to call repeatedly. After this, show may run again.
      */

@@ -40,7 +40,7 @@ public class JsBridge {
     public static void preload(Context context) {
         // Each call creates a new view that is not kept, so every preload loads the page again.
         final WebView webView = new BaseWebView(context);
-        webView.loadUrl(Constants.H5_URL);
+        webView.loadUrl(Constants.MESSAGE_URL);
     }
 
     /**
@@ -187,7 +187,7 @@ public class JsBridge {
                 callback.onErrorCode(6, "request error,please check the network");
             }
         });
-        webView.loadUrl(Constants.H5_URL);
+        webView.loadUrl(Constants.MESSAGE_URL);
     }
 
 

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.xiaomi.billingclient.Stub;
+import com.xiaomi.billingclient.IBillingResultCallback.Stub;
 import com.xiaomi.billingclient.config.Constants;
 import com.xiaomi.billingclient.floatwindow.DismissListener;
 import com.xiaomi.billingclient.floatwindow.FloatCouponManager;
@@ -113,7 +113,7 @@ public class FloatViewManager {
         }
         this.application = (Application) activity.getApplicationContext();
         // 预加载接口
-        BillingClientImpl.getInstance().sendNetData(null, Constants.FLOAT_VIEW_CONFIG_URL, new Stub() {
+        BillingClientImpl.getInstance().sendNetData(null, Constants.LOAD_CONFIG_PATH, new Stub() {
 
             @Override
             public void onSuccess(String data) {
@@ -133,6 +133,13 @@ public class FloatViewManager {
             }
         });
 
+    }
+
+    /**
+     * The panel was closed from inside: the ball goes back to its edge.
+     */
+    public void onPanelClosed() {
+        FloatViewController.getInstance().onPanelHidden();
     }
 
     public void dismissPopup(String msg) {
@@ -267,7 +274,7 @@ public class FloatViewManager {
 
     private void preloadWebView(Activity activity) {
         final WebView webView = new BaseWebView(activity);
-        webView.loadUrl(Constants.WEB_PRELOAD_URL);
+        webView.loadUrl(Constants.COUPON_POP_URL);
 
     }
 

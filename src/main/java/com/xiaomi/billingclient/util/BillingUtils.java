@@ -37,7 +37,7 @@ public class BillingUtils {
      * Writes only in staging or preview builds, while log writes in every build.
      */
     public static void logDebug(String tag, String content) {
-        if (Constants.IS_STAGING || Constants.IS_PREVIEW) {
+        if (Constants.STAGING_ENABLED || Constants.PREVIEW_ENABLED) {
             log(tag, content);
         }
     }

@@ -117,7 +117,7 @@ public class TraceReporter {
 
     public static String buildUrl(String path) {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(Constants.IS_STAGING ? STAGING_BASE_URL : (HTTPS_PREFIX + (Constants.IS_PREVIEW ? PREVIEW_PREFIX : "") + getRegionHost()));
+        urlBuilder.append(Constants.STAGING_ENABLED ? STAGING_BASE_URL : (HTTPS_PREFIX + (Constants.PREVIEW_ENABLED ? PREVIEW_PREFIX : "") + getRegionHost()));
         urlBuilder.append(DeviceUtils.getRegion());
         urlBuilder.append("/");
         urlBuilder.append(path);

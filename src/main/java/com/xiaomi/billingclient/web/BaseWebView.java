@@ -55,7 +55,7 @@ public class BaseWebView extends WebView {
         // Color 0 is fully transparent, so the host background shows through.
         this.setBackgroundColor(0);
         this.setLayerType(2, null);
-        setWebContentsDebuggingEnabled(Constants.debug);
+        setWebContentsDebuggingEnabled(Constants.DEBUG_ENABLED);
 
         WebSettings ws = this.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -85,7 +85,7 @@ public class BaseWebView extends WebView {
                 super.onReceivedError(view, request, error);
                 BillingUtils.log("TAG = ", "onReceivedError");
                 if (BaseWebView.getWebViewLoadListener(BaseWebView.this) != null) {
-                    BaseWebView.getWebViewLoadListener(BaseWebView.this).onPageError();
+                    BaseWebView.getWebViewLoadListener(BaseWebView.this).onDismiss();
                 }
 
             }
@@ -121,7 +121,7 @@ public class BaseWebView extends WebView {
 
     public void notifyLoadError() {
         if (this.webViewLoadListener != null) {
-            this.webViewLoadListener.onLoadError();
+            this.webViewLoadListener.onDismiss();
         }
 
     }

@@ -1,8 +1,8 @@
 package com.xiaomi.billingclient.web;
 
-import com.xiaomi.billingclient.callback.ResultCallback;
+import com.xiaomi.billingclient.callback.PageCallback;
 
-public class LoginCallback implements ResultCallback {
+public class LoginCallback implements PageCallback {
     public final SdkWebBridgeJS bridge;
 
     public LoginCallback(SdkWebBridgeJS bridge) {
@@ -10,7 +10,7 @@ public class LoginCallback implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(String result) {
+    public void onResult(String result) {
         // The result is only queued on the handler, so finishLogin may run before the page gets
         // it.
         SdkWebBridgeJS.getHandler(this.bridge).post(new LoginSuccessRunnable(this, result));
@@ -18,7 +18,7 @@ public class LoginCallback implements ResultCallback {
     }
 
     @Override
-    public void onFailure() {
+    public void onClose() {
         SdkWebBridgeJS.getHandler(this.bridge).post(new LoginFailureRunnable(this));
         SdkWebBridgeJS.finishLogin(this.bridge);
     }

@@ -1,0 +1,11 @@
+package com.xiaomi.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Receives the result of acknowledgePurchase.
+ */
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult);
+}
