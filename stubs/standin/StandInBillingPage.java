@@ -42,6 +42,10 @@ public class StandInBillingPage extends ShadowWebView {
     public static final String CASHIER_URL = "https://cashier.standin.invalid/pay?orderId=";
     private static final Pattern CALL = Pattern.compile("javascript:window\\.(\\w+)\\((.*)\\)");
     private static boolean unreachable;
+    /**
+     * The last javascript: call the page answered, for tests to read.
+     */
+    public static String lastCall;
 
     /**
      * While set, the billing page fails to load.
@@ -81,18 +85,13 @@ public class StandInBillingPage extends ShadowWebView {
                 Matcher call = CALL.matcher(url);
                 if (call.matches()) {
                     String arg = (String) new JSONTokener(call.group(2)).nextValue();
+                    lastCall = call.group(1) + "(" + arg + ")";
                     bridge.onResult(run(call.group(1), arg));
                 }
             }
         } catch (JSONException e) {
             bridge.onPageError();
         }
-    }
-
-    @Implementation
-    @Override
-    protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        loadUrl(url);
     }
 
     private String run(String function, String arg) throws JSONException {

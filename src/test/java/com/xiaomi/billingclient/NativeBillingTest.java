@@ -35,6 +35,23 @@ public class NativeBillingTest extends BillingTestBase {
     }
 
     @Test
+    public void answersDisconnectedBeforeConnecting() {
+        int disconnected = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
+        assertFalse(client.isReady());
+        SkuDetails sku = new SkuDetails();
+        assertEquals(disconnected, client.launchBillingFlow(host,
+                com.xiaomi.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(sku).build()).getResponseCode());
+        int[] codes = new int[4];
+        client.querySkuDetailsAsync(com.xiaomi.billingclient.api.SkuDetailsParams.newBuilder()
+                .setSkuList(List.of("coins_100")).setType("inapp").build(), (result, list) -> codes[0] = result.getResponseCode());
+        client.queryPurchasesAsync("inapp", (result, list) -> codes[1] = result.getResponseCode());
+        client.acknowledgePurchase("token", result -> codes[2] = result.getResponseCode());
+        client.consumeAsync("token", (result, token) -> codes[3] = result.getResponseCode());
+        assertEquals(List.of(disconnected, disconnected, disconnected, disconnected),
+                List.of(codes[0], codes[1], codes[2], codes[3]));
+    }
+
+    @Test
     public void connectsAndEnds() {
         assertEquals(0, connect().getResponseCode());
         assertTrue(client.isReady());
