@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BillingTestBase {
 
+    protected ActivityController<Activity> hostController;
     protected Activity host;
     protected BillingClient client;
     protected final List<BillingResult> updates = new ArrayList<>();
@@ -45,7 +47,8 @@ public abstract class BillingTestBase {
         Field lastLaunchTime = BillingClientImpl.class.getDeclaredField("lastLaunchTime");
         lastLaunchTime.setAccessible(true);
         lastLaunchTime.setLong(BillingClientImpl.getInstance(), 0L);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        hostController = Robolectric.buildActivity(Activity.class).setup();
+        host = hostController.get();
         client = BillingClient.newBuilder(host).setListener((result, purchases) -> {
             updates.add(result);
             updatedPurchases.add(purchases);
