@@ -11,9 +11,12 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.xiaomi.billingclient.config.Constants;
 import com.xiaomi.billingclient.floating.FloatBallView;
+import com.xiaomi.billingclient.floating.FloatCouponView;
 import com.xiaomi.billingclient.floating.FloatImageView;
 import com.xiaomi.billingclient.floating.FloatPanelView;
 import com.xiaomi.billingclient.floating.FloatToastView;
@@ -21,6 +24,7 @@ import com.xiaomi.billingclient.floating.WebActivity;
 import com.xiaomi.billingclient.floatwindow.FloatPanelManager;
 import com.xiaomi.billingclient.popup.FloatViewManager;
 import com.xiaomi.billingclient.util.PrefsUtils;
+import com.xiaomi.billingclient.web.SdkWebBridgeJS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,19 +180,41 @@ public class FloatViewTest extends BillingTestBase {
 
     @Test
     public void queuedPopupWaitsForTheOneOnScreenAndTheGates() throws Exception {
-        serve(popup("first", 2, 3, 0, 0), popup("second", 3, 3, 0, 500));
+        serve(popup("coupon", 1, 3, 0, 0).put("dismissTime", 1000), popup("toast", 3, 3, 0, 500));
         connect();
         idleFor(500);
-        assertTrue(windows().contains(FloatImageView.class));
-        assertFalse(windows().contains(FloatToastView.class));
+        assertTrue(windows().contains(FloatCouponView.class));
+        assertFalse("waits behind the coupon", windows().contains(FloatToastView.class));
 
         FloatViewManager.getInstance().setBlocked(true);
-        window(FloatImageView.class).findViewById(R.id.close).performClick();
-        idle();
+        idleFor(500);
+        assertFalse("the coupon expired", windows().contains(FloatCouponView.class));
         assertFalse("blocked", windows().contains(FloatToastView.class));
         FloatViewManager.getInstance().setBlocked(false);
         idle();
         assertTrue(windows().contains(FloatToastView.class));
+    }
+
+    @Test
+    public void panelPageOpensStoreScreensAndLogsIn() throws Exception {
+        serve(popup("image", 2, 3, 0, 0));
+        store.account = "{\"userId\":\"u1\"}";
+        connect();
+        window(FloatBallView.class).findViewById(R.id.float_ball).performClick();
+        WebView page = window(FloatPanelView.class).findViewById(R.id.panel_web_view);
+        SdkWebBridgeJS bridge = (SdkWebBridgeJS) shadowOf(page).getJavascriptInterface("IapJsKit");
+
+        bridge.openOrdersList("u1");
+        idle();
+        Intent orders = shadowOf(host).getNextStartedActivity();
+        assertEquals(Constants.ORDERS_LIST_ACTION, orders.getAction());
+        assertEquals("u1", orders.getStringExtra("userId"));
+
+        bridge.login();
+        idle();
+        String script = shadowOf(page).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:window.loginResult(") && script.contains("u1")
+                && script.contains("\\\"result\\\":true"));
     }
 
     @Test
