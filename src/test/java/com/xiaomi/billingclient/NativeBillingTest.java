@@ -160,12 +160,13 @@ public class NativeBillingTest extends BillingTestBase {
         assertEquals(Constants.SUBSCRIPTION_LIST_ACTION, list.getAction());
         assertEquals(host.getPackageName(), list.getStringExtra("packageName"));
 
-        client.linkedSubsDetail(host, 8, "token-1", "vip_month");
+        client.linkedSubsDetail(host, 8, "vip_month", "token-1");
         Intent detail = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Constants.SUBSCRIPTION_DETAIL_ACTION, detail.getAction());
         assertEquals("token-1", detail.getStringExtra("purchaseToken"));
+        assertEquals("vip_month", detail.getStringExtra("reserve_data"));
 
-        client.linkedSubsDetail(host, 8, "", "vip_month");
+        client.linkedSubsDetail(host, 8, "vip_month", "");
         assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 }

@@ -2,7 +2,9 @@ package com.xiaomi.billingclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 
@@ -57,6 +59,13 @@ public class WebBillingTest extends BillingTestBase {
         assertTrue(client.isReady());
         client.endConnection();
         assertFalse(client.isReady());
+    }
+
+    @Test
+    public void subscriptionScreensNeedTheStore() {
+        client.linkedSubsList(host, 7, "vip_month");
+        client.linkedSubsDetail(host, 8, "vip_month", "token-1");
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 
     @Test

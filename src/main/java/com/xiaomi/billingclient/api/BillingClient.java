@@ -262,7 +262,7 @@ public class BillingClient {
      */
     public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int requestCode,
                                  @NonNull String sku, String purchaseToken) {
-        BillingClientImpl.getInstance().startSubscriptionDetail(activity, requestCode, sku, purchaseToken);
+        BillingClientImpl.getInstance().startSubscriptionDetail(activity, requestCode, purchaseToken, sku);
     }
 
 
