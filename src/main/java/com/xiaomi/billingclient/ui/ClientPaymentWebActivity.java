@@ -77,21 +77,22 @@ public class ClientPaymentWebActivity extends Activity {
 
     private void finishWith(int code, String msg, List<Purchase> purchases) {
         answered = true;
+        report(code, msg, purchases);
+        finish();
+    }
+
+    private void report(int code, String msg, List<Purchase> purchases) {
         if (purchasesListener != null) {
             BillingResult result = BillingResult.newBuilder().setResponseCode(code).setDebugMessage(msg).build();
             purchasesListener.onPurchasesUpdated(result, purchases);
         }
-        finish();
     }
 
     @Override
     public void onDestroy() {
         if (!answered && orderId != null) {
             keepUnknownOrder();
-            if (purchasesListener != null) {
-                BillingResult result = BillingResult.newBuilder().setResponseCode(9).setDebugMessage("Payment unknown").build();
-                purchasesListener.onPurchasesUpdated(result, Collections.emptyList());
-            }
+            report(9, "Payment unknown", Collections.emptyList());
         }
         purchasesListener = null;
         super.onDestroy();
