@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,5 +51,15 @@ public class BottomAlertDialogTest {
         second.findViewById(R.id.button2).performClick();
         assertFalse(second.isShowing());
         assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE), clicks);
+    }
+
+    @Test
+    public void outsideTapFollowsItsOwnFlag() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BottomAlertDialog dialog = new BottomAlertDialog.Builder(activity).setMessage("Message")
+                .setCancelable3(true).setCanceledOnTouchOutside3(false).create();
+        dialog.show();
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(dialog.isShowing());
     }
 }

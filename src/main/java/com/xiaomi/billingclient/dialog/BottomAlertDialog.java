@@ -105,10 +105,9 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
                 });
             }
         }
-        // Both calls read the cancelable flag. So canceledOnTouchOutside has no effect on outside
-        // taps and only controls the link handling above.
+        // Outside taps follow canceledOnTouchOutside, which also controls the link handling above.
         setCancelable(Params.isCancelable(params));
-        setCanceledOnTouchOutside(Params.isCancelable(params));
+        setCanceledOnTouchOutside(Params.isCanceledOnTouchOutside(params));
     }
 
     /**
