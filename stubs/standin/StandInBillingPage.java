@@ -43,6 +43,10 @@ public class StandInBillingPage extends ShadowWebView {
     private static final Pattern CALL = Pattern.compile("javascript:window\\.(\\w+)\\((.*)\\)");
     private static boolean unreachable;
     /**
+     * While set, an image on the billing page fails to load; the page itself works.
+     */
+    public static boolean brokenImage;
+    /**
      * The last javascript: call the page answered, for tests to read.
      */
     public static String lastCall;
@@ -73,8 +77,11 @@ public class StandInBillingPage extends ShadowWebView {
         try {
             if (url.equals(Constants.MESSAGE_URL)) {
                 if (unreachable) {
-                    failLoad(url);
+                    failLoad(url, true);
                 } else {
+                    if (brokenImage) {
+                        failLoad(url + "/logo.png", false);
+                    }
                     bridge.onPageReady();
                 }
             } else if (url.startsWith(CASHIER_URL)) {
@@ -130,10 +137,10 @@ public class StandInBillingPage extends ShadowWebView {
         return new JSONObject().put("code", code).put("desc", desc).putOpt("data", data).toString();
     }
 
-    private void failLoad(String url) {
+    private void failLoad(String url, boolean mainFrame) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInBillingPage;
@@ -46,6 +47,7 @@ public class WebBillingTest extends BillingTestBase {
     @After
     public void resetPage() {
         StandInBillingPage.setUnreachable(false);
+        StandInBillingPage.brokenImage = false;
         Constants.screenOrientation = -1;
     }
 
@@ -131,5 +133,15 @@ public class WebBillingTest extends BillingTestBase {
                 (result, list) -> code[0] = result.getResponseCode());
         idle();
         assertEquals(BillingClient.BillingResponseCode.ERROR, code[0]);
+    }
+
+    @Test
+    public void failedImageLeavesThePageWorking() {
+        StandInBillingPage.brokenImage = true;
+        List<Integer> codes = new ArrayList<>();
+        client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkuList(List.of("coins_100")).setType("inapp").build(),
+                (result, list) -> codes.add(result.getResponseCode()));
+        idle();
+        assertEquals(List.of(BillingClient.BillingResponseCode.OK), codes);
     }
 }

@@ -185,8 +185,9 @@ public class TraceReporter {
     }
 
     /**
-     * Runs blocking network I/O on the calling thread. Every exception is logged and dropped, and
-     * a connection that was opened is always disconnected.
+     * Runs blocking network I/O on the calling thread. The request is sent when its response code
+     * is read. Every exception is logged and dropped, and a connection that was opened is always
+     * disconnected.
      */
     private static void sendTrace(int process) {
         HttpURLConnection connection = null;
@@ -195,6 +196,7 @@ public class TraceReporter {
             connection = openConnection2(url, "POST");
             String payload = buildPayload(process).toString();
             writeBody(connection, payload);
+            connection.getResponseCode();
         } catch (Exception e) {
             BillingUtils.log(TAG, "post exception : " + e.getMessage());
         } finally {

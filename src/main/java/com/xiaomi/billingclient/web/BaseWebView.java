@@ -84,7 +84,8 @@ public class BaseWebView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 BillingUtils.log("TAG = ", "onReceivedError");
-                if (BaseWebView.getWebViewLoadListener(BaseWebView.this) != null) {
+                // A failed sub-resource, such as an image, leaves the page itself working.
+                if (request.isForMainFrame() && BaseWebView.getWebViewLoadListener(BaseWebView.this) != null) {
                     BaseWebView.getWebViewLoadListener(BaseWebView.this).onDismiss();
                 }
 
