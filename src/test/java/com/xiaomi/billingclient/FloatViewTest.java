@@ -23,6 +23,7 @@ import com.xiaomi.billingclient.floating.FloatToastView;
 import com.xiaomi.billingclient.floating.WebActivity;
 import com.xiaomi.billingclient.floatwindow.FloatPanelManager;
 import com.xiaomi.billingclient.popup.FloatViewManager;
+import com.xiaomi.billingclient.util.DeviceUtils;
 import com.xiaomi.billingclient.util.PrefsUtils;
 import com.xiaomi.billingclient.web.SdkWebBridgeJS;
 
@@ -119,14 +120,21 @@ public class FloatViewTest extends BillingTestBase {
         assertTrue(windows().contains(FloatBallView.class));
         assertTrue(windows().contains(FloatImageView.class));
 
-        window(FloatBallView.class).findViewById(R.id.float_ball).performClick();
+        FloatBallView ball = window(FloatBallView.class);
+        ball.findViewById(R.id.float_ball).performClick();
         idle();
+        int x = ((WindowManager.LayoutParams) ball.getLayoutParams()).x;
+        assertTrue("the tapped ball stays on screen at " + x, x >= 0 && x < DeviceUtils.getScreenWidth(host));
         assertTrue(windows().contains(FloatPanelView.class));
         window(FloatPanelView.class).findViewById(R.id.close).performClick();
         assertFalse(windows().contains(FloatPanelView.class));
 
+        // The closed panel's snap is still running when a tap on the edge bar snaps again; a snap
+        // left running would touch the removed ball.
+        ball.findViewById(R.id.edge_bar).performClick();
         client.dismissFloatView();
         assertTrue(windows().isEmpty());
+        idleFor(2000);
     }
 
     @Test
@@ -161,7 +169,27 @@ public class FloatViewTest extends BillingTestBase {
         reconnect();
         assertFalse("once per day", windows().contains(FloatToastView.class));
         long stamp = new JSONArray(PrefsUtils.getString2(host, "once_per_day")).getJSONObject(0).getLong("popUpTime");
-        assertTrue("restamped within a day", stamp > twentyHoursAgo);
+        assertEquals("a refusal keeps the time it was shown", twentyHoursAgo, stamp);
+    }
+
+    @Test
+    public void expiryOfAnEarlierPopupLeavesTheNextOne() throws Exception {
+        List<Class<?>> types = List.of(FloatCouponView.class, FloatImageView.class, FloatToastView.class);
+        for (int type = 1; type <= 3; type++) {
+            serve(popup("expiring" + type, type, 3, 0, 0).put("dismissTime", 2000));
+            // Without the ball, whose animation would run the clock on.
+            JSONObject config = new JSONObject(store.floatViewConfig);
+            config.remove("floatingBall");
+            store.floatViewConfig = config.toString();
+            reconnect();
+            client.dismissFloatView();
+            reconnect();
+            reconnect();
+            idleFor(700);
+            assertTrue("the first one's expiry has passed", windows().contains(types.get(type - 1)));
+            client.dismissFloatView();
+            reconnect();
+        }
     }
 
     @Test
@@ -251,6 +279,7 @@ public class FloatViewTest extends BillingTestBase {
         window(FloatBallView.class).findViewById(R.id.float_ball).performClick();
         idle();
         FloatPanelView portrait = window(FloatPanelView.class);
+        int portraitGravity = gravity(portrait.findViewById(R.id.panel_web_view));
         portrait.findViewById(R.id.close).performClick();
 
         shadowOf(host.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
@@ -258,7 +287,7 @@ public class FloatViewTest extends BillingTestBase {
         FloatPanelView landscape = window(FloatPanelView.class);
         assertNotEquals(portrait, landscape);
         assertEquals(Gravity.START, gravity(landscape.findViewById(R.id.panel_web_view)));
-        assertEquals(Gravity.BOTTOM, gravity(portrait.findViewById(R.id.panel_web_view)));
+        assertEquals(Gravity.BOTTOM, portraitGravity);
         assertEquals(Gravity.START, ((WindowManager.LayoutParams) landscape.getLayoutParams()).gravity);
     }
 

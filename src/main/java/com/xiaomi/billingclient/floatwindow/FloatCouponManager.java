@@ -37,6 +37,7 @@ public class FloatCouponManager {
 
     private WeakReference<Activity> activityRef;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable expireRunnable = this::dismiss;
 
     public static FloatCouponManager getInstance() {
         return FloatCouponHolder.getInstance();
@@ -84,12 +85,7 @@ public class FloatCouponManager {
 
         // Dismiss automatically once the configured display time has passed
         if (this.couponConfig.getExpireMillis() > 0) {
-            mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismiss();
-                }
-            }, this.couponConfig.getExpireMillis());
+            mainHandler.postDelayed(expireRunnable, this.couponConfig.getExpireMillis());
         }
     }
 
@@ -135,9 +131,10 @@ public class FloatCouponManager {
 
     /**
      * Every call notifies the current listener, even when no view was showing. windowManager is
-     * cleared, so a later show fetches it again.
+     * cleared, so a later show fetches it again, and a pending expiry is dropped.
      */
     public void dismiss() {
+        mainHandler.removeCallbacks(expireRunnable);
         if (couponView != null) {
             if (couponView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(couponView);

@@ -42,6 +42,7 @@ public class FloatImageManager {
 
     private WeakReference<Activity> activityRef;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable expireRunnable = this::dismiss;
 
     private long startTime;
 
@@ -114,7 +115,7 @@ public class FloatImageManager {
         // The timer is posted before addView. With expireMillis of 0 or less, the popup stays
         // until it is tapped or dismissed.
         if (this.couponConfig.getExpireMillis() > 0) {
-            mainHandler.postDelayed(this::dismiss, this.couponConfig.getExpireMillis());
+            mainHandler.postDelayed(expireRunnable, this.couponConfig.getExpireMillis());
         }
 
         windowManager.addView(imageView, buildLayoutParams());
@@ -165,8 +166,8 @@ public class FloatImageManager {
     }
 
     /**
-     * Skipped until a popup has been shown once. Duration is in milliseconds: shown at 1000 and
-     * ended at 4500 gives 3500.
+     * Sent once for each shown popup. Duration is in milliseconds: shown at 1000 and ended at 4500
+     * gives 3500.
      */
     private void reportEnd() {
         if (startTime <= 0) return;
@@ -181,6 +182,7 @@ public class FloatImageManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        startTime = 0;
     }
 
     private void reportItemClick() {
@@ -220,10 +222,12 @@ public class FloatImageManager {
     }
 
     /**
-     * The view is removed and the listener notified before the end event is sent. Once a popup has
-     * been shown, every call notifies and reports, even with no view showing.
+     * The view is removed and the listener notified before the end event is sent. Every call
+     * notifies, even with no view showing; the end event is sent once for each show. A pending
+     * expiry is dropped.
      */
     public void dismiss() {
+        mainHandler.removeCallbacks(expireRunnable);
         if (imageView != null) {
             if (imageView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(imageView);

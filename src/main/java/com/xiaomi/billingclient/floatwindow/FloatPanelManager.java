@@ -40,7 +40,6 @@ public class FloatPanelManager {
     private WeakReference<Activity> activityRef;
 
     private long startTime;
-    private Activity activity;
 
     public static FloatPanelManager getInstance() {
         return FloatPanelHolder.getInstance();
@@ -87,6 +86,7 @@ public class FloatPanelManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        startTime = 0;
     }
 
     private WindowManager.LayoutParams buildLayoutParams() {
@@ -132,7 +132,6 @@ public class FloatPanelManager {
         Activity hostActivity = activity.get();
         if (BillingUtils.isActivityInvalid(hostActivity)) return;
         application = (Application) hostActivity.getApplicationContext();
-        this.activity = hostActivity;
         windowManager = hostActivity.getWindowManager();
         lastText = config.getLabel();
         createPanel(lastText);
@@ -147,12 +146,13 @@ public class FloatPanelManager {
 
         // Rebuild the panel when it does not exist yet or the device state changed since it was built
         if (panelView == null || orientationChanged()) {
+            if (panelView != null) panelView.destroyWebView();
             createPanel(BillingUtils.anyEmpty(new String[]{text}) ? lastText : text);
         }
 
         // Other float views are blocked while the panel is up; hide clears the block.
         FloatViewManager.getInstance().setBlocked(true);
-        FloatViewManager.getInstance().recordOrientation(activity);
+        FloatViewManager.getInstance().recordOrientation(activityRef.get());
 
         // When the text equals the last one, only notifyAppear runs and the URL is not reloaded.
         if (!TextUtils.isEmpty(text)) {
@@ -166,11 +166,13 @@ public class FloatPanelManager {
             panelView.notifyAppear();
         }
 
-        // A failed add is printed, not thrown, so startTime is still set.
+        // A failed add is printed, not thrown; it lifts the block again and sets no startTime.
         try {
             windowManager.addView(panelView, buildLayoutParams());
         } catch (Exception e) {
             e.printStackTrace();
+            FloatViewManager.getInstance().setBlocked(false);
+            return;
         }
 
         startTime = System.currentTimeMillis();

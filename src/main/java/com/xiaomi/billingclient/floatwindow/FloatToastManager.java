@@ -38,6 +38,7 @@ public class FloatToastManager {
     private DismissListener dismissListener;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable expireRunnable = this::dismiss;
 
     private long startTime;
 
@@ -97,12 +98,7 @@ public class FloatToastManager {
 
         // With expireMillis of 0 or less, the toast stays until it is tapped, closed or replaced.
         if (this.couponConfig.getExpireMillis() > 0) {
-            mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismiss();
-                }
-            }, this.couponConfig.getExpireMillis());
+            mainHandler.postDelayed(expireRunnable, this.couponConfig.getExpireMillis());
         }
 
         windowManager.addView(toastView, buildLayoutParams());
@@ -146,8 +142,7 @@ public class FloatToastManager {
     }
 
     /**
-     * Skipped until a toast has been shown. Duration is wall-clock milliseconds since the last
-     * show.
+     * Sent once for each shown toast. Duration is wall-clock milliseconds since the last show.
      */
     private void reportEnd() {
         if (startTime <= 0) return;
@@ -162,6 +157,7 @@ public class FloatToastManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        startTime = 0;
     }
 
     private void reportItemClick() {
@@ -202,9 +198,10 @@ public class FloatToastManager {
 
     /**
      * removeViewImmediate detaches the view synchronously before the listener runs. Every call
-     * notifies the listener.
+     * notifies the listener and drops a pending expiry.
      */
     public void dismiss() {
+        mainHandler.removeCallbacks(expireRunnable);
         if (toastView != null) {
             if (toastView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(toastView);

@@ -144,6 +144,8 @@ public class FloatViewController {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) ballView.getLayoutParams();
         FrameLayout.LayoutParams arrowParams = (FrameLayout.LayoutParams) arrowIcon.getLayoutParams();
 
+        // An earlier snap still running would fight this one over the position.
+        cancelAnimation();
         animatorSet = new AnimatorSet();
 
         // 根据所在半边计算停靠坐标
@@ -410,7 +412,7 @@ public class FloatViewController {
     }
 
     /**
-     * Recomputes the side and applies the position at once, without animation.
+     * Recomputes the side and moves the ball to its docked position at once, without animation.
      */
     public void expandBall() {
         if (ballView == null) return;
@@ -428,7 +430,7 @@ public class FloatViewController {
         // 根据所在半边计算停靠坐标
         layoutEdgeBar(screenWidth, arrowIcon, params, arrowParams);
 
-        params.x = hideX;
+        params.x = dockX;
 
         if (ballView.isAttachedToWindow()) {
             windowManager.updateViewLayout(ballView, params);

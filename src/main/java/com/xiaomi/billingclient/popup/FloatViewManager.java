@@ -538,16 +538,12 @@ public class FloatViewManager {
                 }
                 isIn = true;
                 long lastPopTime = localJsonObject.optLong("popUpTime");
-                // Within 24 hours of the stored time the popup is refused and the time is reset to
-                // now, so repeated checks push the window forward. Example: stored at 09:00,
-                // checked at 20:00, it is refused and restamped 20:00; a check at 10:00 the next
-                // day, 14 hours later, is still refused. A clock set back gives a negative
+                // Within 24 hours of the stored time the popup is refused and the time stays, so it
+                // shows again a day after it was stored. A clock set back gives a negative
                 // difference, which also refuses. An entry at least a day old lets the popup show
                 // without restamping; pruneOncePerDayCache normally removes such entries first.
                 if (System.currentTimeMillis() - lastPopTime < TimeUnit.DAYS.toMillis(1)) {
-                    // 没过一天, 更新时间, 不展示
-                    localJsonObject.put("popUpTime", System.currentTimeMillis());
-                    PrefsUtils.putString(getCurrentActivity(), "once_per_day", jsonArray.toString());
+                    // 没过一天, 不展示
                     canShow = false;
                 }
                 break;
@@ -684,7 +680,10 @@ public class FloatViewManager {
 
     private void registerConfigReceiver() {
         // Registered on the application, so it outlives the activity. Once the activity is gone it
-        // tears everything down, itself included.
+        // tears everything down, itself included. A receiver from an earlier config is replaced.
+        if (configReceiver != null) {
+            application.unregisterReceiver(configReceiver);
+        }
         configReceiver = new BroadcastReceiver() {
 
             @Override
