@@ -42,10 +42,7 @@ public class StandInBillingPage extends ShadowWebView {
     public static final String CASHIER_URL = "https://cashier.standin.invalid/pay?orderId=";
     private static final Pattern CALL = Pattern.compile("javascript:window\\.(\\w+)\\((.*)\\)");
     private static boolean unreachable;
-    /**
-     * While set, an image on the billing page fails to load; the page itself works.
-     */
-    public static boolean brokenImage;
+    private static boolean brokenImage;
     /**
      * The last javascript: call the page answered, for tests to read.
      */
@@ -56,6 +53,13 @@ public class StandInBillingPage extends ShadowWebView {
      */
     public static void setUnreachable(boolean isUnreachable) {
         unreachable = isUnreachable;
+    }
+
+    /**
+     * While set, an image on the billing page fails to load; the page itself works.
+     */
+    public static void setBrokenImage(boolean isBroken) {
+        brokenImage = isBroken;
     }
 
     /**

@@ -47,7 +47,7 @@ public class WebBillingTest extends BillingTestBase {
     @After
     public void resetPage() {
         StandInBillingPage.setUnreachable(false);
-        StandInBillingPage.brokenImage = false;
+        StandInBillingPage.setBrokenImage(false);
         Constants.screenOrientation = -1;
     }
 
@@ -137,7 +137,7 @@ public class WebBillingTest extends BillingTestBase {
 
     @Test
     public void failedImageLeavesThePageWorking() {
-        StandInBillingPage.brokenImage = true;
+        StandInBillingPage.setBrokenImage(true);
         List<Integer> codes = new ArrayList<>();
         client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkuList(List.of("coins_100")).setType("inapp").build(),
                 (result, list) -> codes.add(result.getResponseCode()));
