@@ -57,7 +57,7 @@ public class BottomAlertDialogTest {
     public void outsideTapFollowsItsOwnFlag() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BottomAlertDialog dialog = new BottomAlertDialog.Builder(activity).setMessage("Message")
-                .setCancelable3(true).setCanceledOnTouchOutside3(false).create();
+                .setCancelable(true).setCanceledOnTouchOutside(false).create();
         dialog.show();
         dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertTrue(dialog.isShowing());

@@ -168,7 +168,7 @@ public class FloatViewTest extends BillingTestBase {
         serve(popup("day", 3, 2, 0, 0));
         reconnect();
         assertFalse("once per day", windows().contains(FloatToastView.class));
-        long stamp = new JSONArray(PrefsUtils.getString2(host, "once_per_day")).getJSONObject(0).getLong("popUpTime");
+        long stamp = new JSONArray(PrefsUtils.getString(host, "once_per_day")).getJSONObject(0).getLong("popUpTime");
         assertEquals("a refusal keeps the time it was shown", twentyHoursAgo, stamp);
     }
 
@@ -201,9 +201,9 @@ public class FloatViewTest extends BillingTestBase {
         PrefsUtils.putString(host, "once_per_game", "[\"game\"]");
         serve(popup("kept", 3, 1, 0, 0), popup("day", 3, 2, 0, 0));
         connect();
-        assertEquals("[\"kept\"]", PrefsUtils.getString2(host, "once_only"));
+        assertEquals("[\"kept\"]", PrefsUtils.getString(host, "once_only"));
         assertTrue("the day-old record was pruned, so it shows", windows().contains(FloatToastView.class));
-        assertEquals("", PrefsUtils.getString2(host, "once_per_game"));
+        assertEquals("", PrefsUtils.getString(host, "once_per_game"));
     }
 
     @Test

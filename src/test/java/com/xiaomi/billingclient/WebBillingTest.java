@@ -121,7 +121,7 @@ public class WebBillingTest extends BillingTestBase {
         PrefsUtils.putString(host, "unknown_orders", orders.toString());
         queryPurchases(BillingClient.SkuType.INAPP);
         assertTrue(StandInBillingPage.lastCall, StandInBillingPage.lastCall.contains("[{\"id\":\"mine\"}]"));
-        String kept = PrefsUtils.getString2(host, "unknown_orders");
+        String kept = PrefsUtils.getString(host, "unknown_orders");
         assertTrue(kept.contains("mine") && kept.contains("other") && !kept.contains("old"));
     }
 

@@ -41,8 +41,8 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
         super(context, themeResId);
     }
 
-    private void setParams(Params params1) {
-        params = params1;
+    private void setParams(Params params) {
+        this.params = params;
     }
 
     /**
@@ -226,7 +226,7 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
             return title;
         }
 
-        public static boolean setCancelable2(Params params, boolean cancelable) {
+        public static boolean setCancelable(Params params, boolean cancelable) {
             params.cancelable = cancelable;
             return cancelable;
         }
@@ -256,7 +256,7 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
             return customView;
         }
 
-        public static boolean setCanceledOnTouchOutside2(Params params, boolean canceledOnTouchOutside) {
+        public static boolean setCanceledOnTouchOutside(Params params, boolean canceledOnTouchOutside) {
             params.canceledOnTouchOutside = canceledOnTouchOutside;
             return canceledOnTouchOutside;
         }
@@ -308,8 +308,8 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
             return this;
         }
 
-        public Builder setCancelable3(boolean cancelable) {
-            Params.setCancelable2(params, cancelable);
+        public Builder setCancelable(boolean cancelable) {
+            Params.setCancelable(params, cancelable);
             return this;
         }
 
@@ -349,8 +349,8 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
         }
 
 
-        public Builder setCanceledOnTouchOutside3(boolean b) {
-            Params.setCanceledOnTouchOutside2(params, b);
+        public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            Params.setCanceledOnTouchOutside(params, canceledOnTouchOutside);
             return this;
         }
 

@@ -100,7 +100,7 @@ public class JsBridge {
         try {
             jsonObject.put("skuType", skuType);
             // 查询unknown订单
-            String unknownOrderString = PrefsUtils.getString2(context, "unknown_orders");
+            String unknownOrderString = PrefsUtils.getString(context, "unknown_orders");
             // With no stored orders, or "[]", the callback gets an empty purchases result at once.
             // No page is loaded and the preference is not rewritten.
             if (BillingUtils.anyEmpty(unknownOrderString) || TextUtils.equals(unknownOrderString, "[]")) {

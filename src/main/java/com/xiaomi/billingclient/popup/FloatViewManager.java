@@ -52,13 +52,13 @@ public class FloatViewManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Items waiting for the on-screen popup to close. Every queued item has a delay of zero or
-     * less, so re-enqueueing one puts it straight back at the tail. dismissFloatView2 clears it
+     * less, so re-enqueueing one puts it straight back at the tail. dismissPopups clears it
      * together with pending delayed posts.
      */
     private final Queue<PopupConfig.PopupItem> pendingQueue = new LinkedList<>();
 
     /**
-     * Set by dismissFloatView2. While true, showNextPopup drains nothing. The next handleConfig
+     * Set by dismissPopups. While true, showNextPopup drains nothing. The next handleConfig
      * call only clears it and shows nothing, so popups return on the config load after that.
      */
     private boolean skipNextShow;
@@ -151,7 +151,7 @@ public class FloatViewManager {
      */
     public void dismissAllFloatViews() {
         BillingUtils.log(logTag, "dismissAllFloatView()");
-        dismissFloatView2();
+        dismissPopups();
         // 取消浮窗入口
         FloatViewController.getInstance().dismiss();
         // 取消广播监听
@@ -235,7 +235,7 @@ public class FloatViewManager {
         BillingUtils.log(logTag, "change different and update");
         // Only a flip away from the recorded orientation dismisses the popups. The recorded value
         // is not updated here.
-        dismissFloatView2();
+        dismissPopups();
     }
 
     // WebPage Activity 打开事件
@@ -342,7 +342,7 @@ public class FloatViewManager {
         });
     }
 
-    private void dismissFloatView2() {
+    private void dismissPopups() {
         BillingUtils.log(logTag, "dismissFloatView()");
         skipNextShow = true;
         // Drops every message on this handler, including delayed enqueues and a config result not
@@ -487,7 +487,7 @@ public class FloatViewManager {
         // The id is recorded when accepted, before anything is displayed, so a popup dropped later
         // still counts as shown. A missing value starts a new list, and ids are never stored
         // twice.
-        String value = PrefsUtils.getString2(getCurrentActivity(), "once_only");
+        String value = PrefsUtils.getString(getCurrentActivity(), "once_only");
         if (TextUtils.isEmpty(value)) {
             List<String> idList = new ArrayList<>();
             idList.add(item.getPopUpId());
@@ -508,7 +508,7 @@ public class FloatViewManager {
 
     // 每天显示
     private boolean shouldShowOncePerDay(@NonNull PopupConfig.PopupItem item) {
-        String value = PrefsUtils.getString2(getCurrentActivity(), "once_per_day");
+        String value = PrefsUtils.getString(getCurrentActivity(), "once_per_day");
         // 若浮窗信息为空，直接加入
         if (TextUtils.isEmpty(value)) {
             try {
@@ -570,7 +570,7 @@ public class FloatViewManager {
     private boolean shouldShowOncePerGame(@NonNull PopupConfig.PopupItem item) {
         // Same as shouldShowOnce, but filterPopups clears this list on every handled config, so
         // once per game means once per handled config.
-        String value = PrefsUtils.getString2(getCurrentActivity(), "once_per_game");
+        String value = PrefsUtils.getString(getCurrentActivity(), "once_per_game");
         if (TextUtils.isEmpty(value)) {
             List<String> idList = new ArrayList<>();
             idList.add(item.getPopUpId());
@@ -623,7 +623,7 @@ public class FloatViewManager {
      * 剪切只出现一次的缓存
      */
     private void pruneOnceOnlyCache(ArrayList<PopupConfig.PopupItem> localArray) {
-        String value = PrefsUtils.getString2(getCurrentActivity(), "once_only");
+        String value = PrefsUtils.getString(getCurrentActivity(), "once_only");
         if (TextUtils.isEmpty(value)) {
             return;
         }
@@ -653,7 +653,7 @@ public class FloatViewManager {
      * 剪切每天展示的显示缓存
      */
     private void pruneOncePerDayCache() {
-        String value = PrefsUtils.getString2(getCurrentActivity(), "once_per_day");
+        String value = PrefsUtils.getString(getCurrentActivity(), "once_per_day");
         if (TextUtils.isEmpty(value)) {
             return;
         }

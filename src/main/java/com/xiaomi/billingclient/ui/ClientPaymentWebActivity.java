@@ -100,7 +100,7 @@ public class ClientPaymentWebActivity extends Activity {
 
     private void keepUnknownOrder() {
         try {
-            String stored = PrefsUtils.getString2(this, "unknown_orders");
+            String stored = PrefsUtils.getString(this, "unknown_orders");
             JSONArray orders = stored.isEmpty() ? new JSONArray() : new JSONArray(stored);
             JSONObject order = new JSONObject();
             order.put("orderId", orderId);

@@ -23,7 +23,7 @@ public class DeviceUtils {
      * One id for the install, made on first use and kept in the preferences.
      */
     public static String getUuid(Context context) {
-        String uuid = PrefsUtils.getString2(context, "uuid");
+        String uuid = PrefsUtils.getString(context, "uuid");
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
             PrefsUtils.putString(context, "uuid", uuid);

@@ -17,7 +17,7 @@ public class PrefsUtils {
     /**
      * "" when the key is absent.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return prefs(context).getString(key, "");
     }
 

@@ -27,7 +27,7 @@ public class TraceReporter {
      * Both timeouts are 20 seconds. setDoOutput(true) is needed before a request body can be
      * written.
      */
-    private static HttpURLConnection openConnection2(String path, String method) throws IOException {
+    private static HttpURLConnection openConnection(String path, String method) throws IOException {
         HttpURLConnection result = (HttpURLConnection) (new URL(path).openConnection());
         result.setRequestMethod(method);
         result.setConnectTimeout(20000);
@@ -193,7 +193,7 @@ public class TraceReporter {
         HttpURLConnection connection = null;
         try {
             String url = buildUrl(TRACE_PATH);
-            connection = openConnection2(url, "POST");
+            connection = openConnection(url, "POST");
             String payload = buildPayload(process).toString();
             writeBody(connection, payload);
             connection.getResponseCode();
