@@ -17,7 +17,7 @@ import com.xiaomi.billingclient.web.SdkWebView;
  * 自定义悬浮弹窗View
  */
 public class FloatPanelView extends FrameLayout {
-    public static final String TAG = FloatPanelManager.class.getSimpleName();
+    public static final String TAG = FloatPanelView.class.getSimpleName();
     private final SdkWebView webView;
     private final ViewGroup closeView;
 

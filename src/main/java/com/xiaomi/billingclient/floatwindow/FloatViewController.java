@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * recomputed before each animation.
  */
 public class FloatViewController {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "FloatViewController";
 
     //边缘间距
     private static final int EDGE_MARGIN = DeviceUtils.dpToPx(5f);

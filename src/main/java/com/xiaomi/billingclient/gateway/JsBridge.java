@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class JsBridge {
 
-    private static final String TAG = "a";
+    private static final String TAG = "JsBridge";
     /**
      * Every WebView call below is posted to this main-looper handler, because Android WebView
      * methods must run on the UI thread. The JSON payloads are still built on the caller's thread.

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ResponseParser {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ResponseParser";
 
     /**
      * Only the first and last characters are checked. "{bad}" passes here and can still throw in

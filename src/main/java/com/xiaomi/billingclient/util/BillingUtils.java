@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class BillingUtils {
 
-    private static final String TAG = "a";
+    private static final String TAG = "BillingUtils";
 
     /**
      * Writes only in staging or preview builds, while log writes in every build.

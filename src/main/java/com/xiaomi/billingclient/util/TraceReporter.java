@@ -21,7 +21,7 @@ import com.xiaomi.billingclient.gateway.AppConfig;
  */
 public class TraceReporter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "TraceReporter";
 
     /**
      * Both timeouts are 20 seconds. setDoOutput(true) is needed before a request body can be
