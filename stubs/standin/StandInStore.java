@@ -107,12 +107,12 @@ public class StandInStore extends IBillingManager.Stub {
     }
 
     @Override
-    public int getFeatureSupport(int sdkVersionCode) {
+    public int getPluginVersionCode(int sdkVersionCode) {
         return pluginVersion;
     }
 
     @Override
-    public void initialize(int orientation) {
+    public void setScreenOrientation(int orientation) {
         this.orientation = orientation;
     }
 
@@ -127,7 +127,7 @@ public class StandInStore extends IBillingManager.Stub {
     }
 
     @Override
-    public void reportEvent(String webhook) {
+    public void setWebHookUrl(String webhook) {
         this.webhook = webhook;
     }
 
@@ -147,7 +147,7 @@ public class StandInStore extends IBillingManager.Stub {
     }
 
     @Override
-    public void consumePurchase(String skuType, IBillingResultCallback callback) throws RemoteException {
+    public void queryPurchases(String skuType, IBillingResultCallback callback) throws RemoteException {
         try {
             callback.onSuccess(StandInCatalog.purchases(skuType, null).toString());
         } catch (JSONException e) {
@@ -156,7 +156,7 @@ public class StandInStore extends IBillingManager.Stub {
     }
 
     @Override
-    public void queryPurchases(String purchaseToken, IBillingResultCallback callback) throws RemoteException {
+    public void acknowledgePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException {
         try {
             answer(callback, StandInCatalog.acknowledge(purchaseToken));
         } catch (JSONException e) {
@@ -165,22 +165,22 @@ public class StandInStore extends IBillingManager.Stub {
     }
 
     @Override
-    public void acknowledgePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException {
+    public void consumePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException {
         answer(callback, StandInCatalog.consume(purchaseToken));
     }
 
     @Override
-    public void removeCallback(IBillingResultCallback callback) throws RemoteException {
+    public void login(IBillingResultCallback callback) throws RemoteException {
         answerAccount(callback);
     }
 
     @Override
-    public void addCallback(IBillingResultCallback callback) throws RemoteException {
+    public void getLoginInfo(IBillingResultCallback callback) throws RemoteException {
         answerAccount(callback);
     }
 
     @Override
-    public void queryPurchaseHistory(String url, String path, IBillingResultCallback callback) throws RemoteException {
+    public void sendNetData(String url, String path, IBillingResultCallback callback) throws RemoteException {
         if (Constants.LOAD_CONFIG_PATH.equals(path) && floatViewConfig != null) {
             callback.onSuccess(floatViewConfig);
         } else {
@@ -189,7 +189,7 @@ public class StandInStore extends IBillingManager.Stub {
     }
 
     @Override
-    public void setAccountInfo(String eventName, String json) {
+    public void sendJsonData(String eventName, String json) {
         events.add(eventName);
     }
 

@@ -278,7 +278,7 @@ public class BillingClientImpl {
             Constants.screenOrientation = orientation;
         } else if (billingService != null) {
             try {
-                billingService.initialize(orientation);
+                billingService.setScreenOrientation(orientation);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -429,7 +429,7 @@ public class BillingClientImpl {
             reportStat(9);
             if (billingService != null) {
                 // Whatever this returns is parsed as the purchase list for skuType.
-                billingService.consumePurchase(skuType, new IBillingResultCallback.Stub() {
+                billingService.queryPurchases(skuType, new IBillingResultCallback.Stub() {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(24);
@@ -476,7 +476,7 @@ public class BillingClientImpl {
         try {
             reportStat(10);
             if (billingService != null) {
-                billingService.queryPurchases(purchaseToken, new IBillingResultCallback.Stub() {
+                billingService.acknowledgePurchase(purchaseToken, new IBillingResultCallback.Stub() {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(26);
@@ -525,7 +525,7 @@ public class BillingClientImpl {
         try {
             reportStat(11);
             if (billingService != null) {
-                billingService.acknowledgePurchase(purchaseToken, new IBillingResultCallback.Stub() {
+                billingService.consumePurchase(purchaseToken, new IBillingResultCallback.Stub() {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(28);
@@ -572,7 +572,7 @@ public class BillingClientImpl {
             return;
         }
         try {
-            billingService.removeCallback(new IBillingResultCallback.Stub() {
+            billingService.login(new IBillingResultCallback.Stub() {
                 @Override
                 public void onSuccess(String data) {
                     BillingUtils.log(tag, "doLogin：onSuccess");
@@ -594,7 +594,7 @@ public class BillingClientImpl {
             return;
         }
         try {
-            billingService.addCallback(new IBillingResultCallback.Stub() {
+            billingService.getLoginInfo(new IBillingResultCallback.Stub() {
                 @Override
                 public void onSuccess(String data) {
                     pageCallback.onResult(data);
@@ -657,12 +657,12 @@ public class BillingClientImpl {
     /**
      * Returns quietly when not bound; callback then receives nothing.
      */
-    public void sendNetData(String url, String header, IBillingResultCallback callback) {
+    public void sendNetData(String url, String path, IBillingResultCallback callback) {
         if (billingService == null) {
             return;
         }
         try {
-            billingService.queryPurchaseHistory(url, header, callback);
+            billingService.sendNetData(url, path, callback);
         } catch (RemoteException e) {
             BillingUtils.log(tag, "sendNetData fail = " + e.getMessage());
         }
@@ -678,7 +678,7 @@ public class BillingClientImpl {
         }
         try {
             jsonObject.put("uuid", DeviceUtils.getUuid(appContext));
-            billingService.setAccountInfo(eventName, jsonObject.toString());
+            billingService.sendJsonData(eventName, jsonObject.toString());
         } catch (RemoteException | JSONException e) {
             BillingUtils.logDebug(tag, eventName + ": e = " + e.getMessage());
         }
@@ -752,7 +752,7 @@ public class BillingClientImpl {
             if (billingService != null) {
                 // If this call throws, pluginVersionCode keeps its previous value (0 on first
                 // connect), yet setup is still reported as a success below.
-                pluginVersionCode = billingService.getFeatureSupport(110);
+                pluginVersionCode = billingService.getPluginVersionCode(110);
             }
             BillingUtils.log(tag, "pluginVersion = " + pluginVersionCode);
         } catch (RemoteException e) {
@@ -893,7 +893,7 @@ public class BillingClientImpl {
                 return;
             }
             // The webhook is sent before the purchase request on this legacy path.
-            billingService.reportEvent(params.getWebHookUrl());
+            billingService.setWebHookUrl(params.getWebHookUrl());
             billingService.launchPurchaseFlow(params.getSkuDetails().getSku(), params.getObfuscatedAccountId(),
                     params.getObfuscatedProfileId(), new IBillingResultCallback.Stub() {
                         @Override
