@@ -65,7 +65,7 @@ public class ResponseParserTest {
     public void dispatchesEachResponseShape() throws Exception {
         List<String> seen = new ArrayList<>();
         ErrorCallback callback = new ErrorCallback() {
-            public void onError(String data) {
+            public void onSuccess(String data) {
                 seen.add("data " + data);
             }
 

@@ -1,11 +1,11 @@
 package com.xiaomi.billingclient.callback;
 
 /**
- * Reports a failure either as a message alone or as a numeric code with a message.
+ * Answers a request: the data on success, or a numeric code with a message on failure.
  */
 public interface ErrorCallback {
 
-    void onError(String msg);
+    void onSuccess(String data);
 
     void onErrorCode(int code, String msg);
 }

@@ -305,10 +305,9 @@ public class BillingClientImpl {
                             postSkuDetailsResult(listener, result, Collections.emptyList());
                         }
 
-                        // On this callback onError carries the success payload. It is parsed as
-                        // SKU details and reported with code 0.
+                        // The success payload is parsed as SKU details and reported with code 0.
                         @Override
-                        public void onError(String data) {
+                        public void onSuccess(String data) {
                             String msg = "query sku success";
                             BillingResult result = createResult(0, msg);
                             postSkuDetailsResult(listener, result, ResponseParser.parseSkuDetails(data));
@@ -374,7 +373,7 @@ public class BillingClientImpl {
                         // Success path of the web flow. The listener must be registered on
                         // ClientPaymentWebActivity before the activity starts.
                         @Override
-                        public void onError(String data) {
+                        public void onSuccess(String data) {
                             showPaymentDialog();
                             // Set the H5 callback
                             ClientPaymentWebActivity.setPurchasesListener(purchasesListener);
@@ -417,7 +416,7 @@ public class BillingClientImpl {
                 }
 
                 @Override
-                public void onError(String data) {
+                public void onSuccess(String data) {
                     String msg = "query purchases success";
                     BillingResult result = createResult(0, msg);
                     postPurchasesResult(listener, result, ResponseParser.parseQueryPurchases(data));
@@ -466,7 +465,7 @@ public class BillingClientImpl {
                 }
 
                 @Override
-                public void onError(String data) {
+                public void onSuccess(String data) {
                     BillingResult result = createResult(0, "acknowledge purchase success");
                     postAcknowledgeResult(listener, result);
                 }
@@ -514,7 +513,7 @@ public class BillingClientImpl {
                 // On success the token is echoed back to the listener; on failure it gets an empty
                 // string.
                 @Override
-                public void onError(String data) {
+                public void onSuccess(String data) {
                     BillingResult result = createResult(0, "consume purchase success");
                     // The token given is the caller's own purchaseToken, not anything from data.
                     postConsumeResult(listener, result, purchaseToken);

@@ -104,7 +104,7 @@ public class JsBridge {
             // With no stored orders, or "[]", the callback gets an empty purchases result at once.
             // No page is loaded and the preference is not rewritten.
             if (BillingUtils.anyEmpty(unknownOrderString) || TextUtils.equals(unknownOrderString, "[]")) {
-                callback.onError("{purchases:[]}");
+                callback.onSuccess("{purchases:[]}");
                 return;
             }
             JSONArray unknownOrderJsonArray = new JSONArray(unknownOrderString);

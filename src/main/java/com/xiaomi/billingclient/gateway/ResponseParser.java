@@ -51,15 +51,15 @@ public class ResponseParser {
         int resultCode = jsonObject.optInt("code", 6);
         // 请求成功解析data，失败提供desc作为错误信息进行解析
         if (resultCode == 0) {
-            // With code 0 the data object's text goes to onError. It is "{}" when "data" is absent
+            // With code 0 the data object's text goes to onSuccess. It is "{}" when "data" is absent
             // or not an object. Other codes go to onErrorCode with desc, which is "" when absent.
             JSONObject dataJson = jsonObject.optJSONObject("data");
             if (dataJson == null) {
                 dataJson = new JSONObject();
-                callback.onError(dataJson.toString());
+                callback.onSuccess(dataJson.toString());
                 return;
             }
-            callback.onError(dataJson.toString());
+            callback.onSuccess(dataJson.toString());
         } else {
             callback.onErrorCode(resultCode, jsonObject.optString("desc"));
         }

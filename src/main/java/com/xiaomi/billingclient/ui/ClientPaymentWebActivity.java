@@ -61,7 +61,7 @@ public class ClientPaymentWebActivity extends Activity {
         orderId = payInfo.optString("orderId");
         webView.setH5ToCallBack(new ErrorCallback() {
             @Override
-            public void onError(String data) {
+            public void onSuccess(String data) {
                 List<Purchase> purchases = new ArrayList<>();
                 ResponseParser.addPurchase(purchases, data);
                 runOnUiThread(() -> finishWith(0, "Payment success", purchases));
