@@ -80,7 +80,7 @@ public class FloatCouponManager {
         this.couponConfig = couponConfig;
 
         couponView = new FloatCouponView(application);
-        couponView.loadCouponUrl(this.couponConfig.getImageUrl());
+        couponView.loadCouponUrl(this.couponConfig.getPopupUrl());
         windowManager.addView(couponView, buildLayoutParams());
 
         // Dismiss automatically once the configured display time has passed

@@ -38,7 +38,7 @@ public class FloatImageManager {
     private Application application;
 
     private DismissListener dismissListener;
-    private PopupConfig.PopupItem couponConfig;
+    private PopupConfig.PopupItem popupItem;
 
     private WeakReference<Activity> activityRef;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -70,7 +70,7 @@ public class FloatImageManager {
      */
     private void show(@NonNull DismissListener dismissListener,
                       @NonNull WeakReference<Activity> activity,
-                      @NonNull PopupConfig.PopupItem couponConfig) {
+                      @NonNull PopupConfig.PopupItem popupItem) {
         if (imageView != null) {
             dismiss();
         }
@@ -83,27 +83,27 @@ public class FloatImageManager {
         application = (Application) hostActivity.getApplicationContext();
         if (null == application) return;
         windowManager = hostActivity.getWindowManager();
-        this.couponConfig = couponConfig;
+        this.popupItem = popupItem;
 
         imageView = new FloatImageView(application);
-        // In landscape the content field is the image URL, in portrait the button text is. If the
+        // In landscape the landscape image is shown, in portrait the portrait one. If the
         // value for the current rotation is empty, the popup is not shown.
         if (DeviceUtils.isLandscapeRotation(application)) {
-            if (TextUtils.isEmpty(this.couponConfig.getContent())) return;
-            imageView.setImageUrl(this.couponConfig.getContent());
+            if (TextUtils.isEmpty(this.popupItem.getLandscapeImage())) return;
+            imageView.setImageUrl(this.popupItem.getLandscapeImage());
         } else {
-            if (TextUtils.isEmpty(this.couponConfig.getButtonText())) return;
-            imageView.setImageUrl(this.couponConfig.getButtonText());
+            if (TextUtils.isEmpty(this.popupItem.getPortraitImage())) return;
+            imageView.setImageUrl(this.popupItem.getPortraitImage());
         }
 
-        // The tap dismisses first. Then priority 1 opens the text panel and priority 2 opens a web
-        // page, both with the title; any other priority only dismisses.
+        // The tap dismisses first. Then jump type 1 opens the text panel and 2 opens a web page,
+        // both with the jump URL; any other type only dismisses.
         imageView.setOnImageClickListener(v -> {
             dismiss();
-            if (couponConfig.getPriority() == 1) {
-                FloatPanelManager.getInstance().showText(couponConfig.getTitle());
-            } else if (couponConfig.getPriority() == 2) {
-                FloatViewManager.getInstance().openWebPage(couponConfig.getTitle());
+            if (popupItem.getJumpType() == 1) {
+                FloatPanelManager.getInstance().showText(popupItem.getJumpUrl());
+            } else if (popupItem.getJumpType() == 2) {
+                FloatViewManager.getInstance().openWebPage(popupItem.getJumpUrl());
             }
             reportItemClick();
         });
@@ -114,8 +114,8 @@ public class FloatImageManager {
 
         // The timer is posted before addView. With expireMillis of 0 or less, the popup stays
         // until it is tapped or dismissed.
-        if (this.couponConfig.getExpireMillis() > 0) {
-            mainHandler.postDelayed(expireRunnable, this.couponConfig.getExpireMillis());
+        if (this.popupItem.getExpireMillis() > 0) {
+            mainHandler.postDelayed(expireRunnable, this.popupItem.getExpireMillis());
         }
 
         windowManager.addView(imageView, buildLayoutParams());
@@ -158,7 +158,7 @@ public class FloatImageManager {
             jsonObject.put("event_name", "cashier_page_exposure");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "image");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             BillingClientImpl.getInstance().sendJsonData("cashier_page_exposure", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,7 +176,7 @@ public class FloatImageManager {
             jsonObject.put("event_name", "cashier_page_end");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "image");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             jsonObject.put("duration", System.currentTimeMillis() - startTime);
             BillingClientImpl.getInstance().sendJsonData("cashier_page_end", jsonObject);
         } catch (JSONException e) {
@@ -191,7 +191,7 @@ public class FloatImageManager {
             jsonObject.put("event_name", "cashier_item_click");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "image");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             jsonObject.put("item_type", "image");
             BillingClientImpl.getInstance().sendJsonData("cashier_item_click", jsonObject);
         } catch (JSONException e) {
@@ -208,7 +208,7 @@ public class FloatImageManager {
             jsonObject.put("event_name", "cashier_item_click");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "image");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             jsonObject.put("item_type", "close_button");
             BillingClientImpl.getInstance().sendJsonData("cashier_item_click", jsonObject);
         } catch (JSONException e) {
@@ -216,9 +216,9 @@ public class FloatImageManager {
         }
     }
 
-    public void scheduleShow(@NonNull WeakReference<Activity> activity, @NonNull PopupConfig.PopupItem couponConfig,
+    public void scheduleShow(@NonNull WeakReference<Activity> activity, @NonNull PopupConfig.PopupItem popupItem,
                              @NonNull DismissListener dismissListener) {
-        mainHandler.postDelayed(() -> show(dismissListener, activity, couponConfig), couponConfig.getDelayMillis());
+        mainHandler.postDelayed(() -> show(dismissListener, activity, popupItem), popupItem.getDelayMillis());
     }
 
     /**

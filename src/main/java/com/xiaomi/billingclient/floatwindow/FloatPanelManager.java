@@ -133,7 +133,7 @@ public class FloatPanelManager {
         if (BillingUtils.isActivityInvalid(hostActivity)) return;
         application = (Application) hostActivity.getApplicationContext();
         windowManager = hostActivity.getWindowManager();
-        lastText = config.getLabel();
+        lastText = config.getPanelUrl();
         createPanel(lastText);
     }
 

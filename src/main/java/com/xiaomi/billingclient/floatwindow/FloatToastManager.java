@@ -34,7 +34,7 @@ public class FloatToastManager {
     private WindowManager windowManager;
     private Application application;
 
-    private PopupConfig.PopupItem couponConfig;
+    private PopupConfig.PopupItem popupItem;
     private DismissListener dismissListener;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -62,9 +62,9 @@ public class FloatToastManager {
 
     /**
      * An existing toast is dismissed first, which notifies its listener before the new one is
-     * stored. The image URL is the config's action URL.
+     * stored. The image is the item's toast image.
      */
-    private void show(@NonNull WeakReference<Activity> activity, PopupConfig.PopupItem couponConfig, @NonNull DismissListener dismissListener) {
+    private void show(@NonNull WeakReference<Activity> activity, PopupConfig.PopupItem popupItem, @NonNull DismissListener dismissListener) {
         if (toastView != null) {
             dismiss();
         }
@@ -75,19 +75,19 @@ public class FloatToastManager {
         if (BillingUtils.isActivityInvalid(hostActivity)) return;
         application = (Application) hostActivity.getApplicationContext();
         windowManager = hostActivity.getWindowManager();
-        this.couponConfig = couponConfig;
+        this.popupItem = popupItem;
 
         toastView = new FloatToastView(application);
-        toastView.setImageUrl(this.couponConfig.getActionUrl());
+        toastView.setImageUrl(this.popupItem.getToastImage());
         // dismiss runs before the follow-up action, so the end event and the listener fire first.
-        // Priority 1 opens the text panel, priority 2 a web page, and any other priority only
-        // closes the toast.
+        // Jump type 1 opens the text panel, 2 a web page, and any other type only closes the
+        // toast.
         toastView.setOnImageClickListener(v -> {
             dismiss();
-            if (couponConfig.getPriority() == 1) {
-                FloatPanelManager.getInstance().showText(couponConfig.getTitle());
-            } else if (couponConfig.getPriority() == 2) {
-                FloatViewManager.getInstance().openWebPage(couponConfig.getTitle());
+            if (popupItem.getJumpType() == 1) {
+                FloatPanelManager.getInstance().showText(popupItem.getJumpUrl());
+            } else if (popupItem.getJumpType() == 2) {
+                FloatViewManager.getInstance().openWebPage(popupItem.getJumpUrl());
             }
             reportItemClick();
         });
@@ -97,8 +97,8 @@ public class FloatToastManager {
         });
 
         // With expireMillis of 0 or less, the toast stays until it is tapped, closed or replaced.
-        if (this.couponConfig.getExpireMillis() > 0) {
-            mainHandler.postDelayed(expireRunnable, this.couponConfig.getExpireMillis());
+        if (this.popupItem.getExpireMillis() > 0) {
+            mainHandler.postDelayed(expireRunnable, this.popupItem.getExpireMillis());
         }
 
         windowManager.addView(toastView, buildLayoutParams());
@@ -134,7 +134,7 @@ public class FloatToastManager {
             jsonObject.put("event_name", "cashier_page_exposure");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "toast");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             BillingClientImpl.getInstance().sendJsonData("cashier_page_exposure", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -151,7 +151,7 @@ public class FloatToastManager {
             jsonObject.put("event_name", "cashier_page_end");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "toast");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             jsonObject.put("duration", System.currentTimeMillis() - startTime);
             BillingClientImpl.getInstance().sendJsonData("cashier_page_end", jsonObject);
         } catch (JSONException e) {
@@ -166,7 +166,7 @@ public class FloatToastManager {
             jsonObject.put("event_name", "cashier_item_click");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "toast");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             jsonObject.put("item_type", "toast");
             BillingClientImpl.getInstance().sendJsonData("cashier_item_click", jsonObject);
         } catch (JSONException e) {
@@ -180,7 +180,7 @@ public class FloatToastManager {
             jsonObject.put("event_name", "cashier_item_click");
             jsonObject.put("cashier_page_type", "float_popup");
             jsonObject.put("cashier_page_category", "toast");
-            jsonObject.put("cashier_card_id", couponConfig.getPopUpId());
+            jsonObject.put("cashier_card_id", popupItem.getPopUpId());
             jsonObject.put("item_type", "close_button");
             BillingClientImpl.getInstance().sendJsonData("cashier_item_click", jsonObject);
         } catch (JSONException e) {
@@ -189,11 +189,11 @@ public class FloatToastManager {
     }
 
     /**
-     * couponConfig is read here for its delay, so it cannot be null.
+     * popupItem is read here for its delay, so it cannot be null.
      */
-    public void scheduleShow(@NonNull WeakReference<Activity> activity, PopupConfig.PopupItem couponConfig,
+    public void scheduleShow(@NonNull WeakReference<Activity> activity, PopupConfig.PopupItem popupItem,
                              @NonNull DismissListener dismissListener) {
-        mainHandler.postDelayed(() -> show(activity, couponConfig, dismissListener), couponConfig.getDelayMillis());
+        mainHandler.postDelayed(() -> show(activity, popupItem, dismissListener), popupItem.getDelayMillis());
     }
 
     /**

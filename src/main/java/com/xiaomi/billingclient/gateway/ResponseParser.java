@@ -263,7 +263,7 @@ public class ResponseParser {
             JSONObject floatBallJson = configJson.optJSONObject("floatingBall");
             if (floatBallJson != null) {
                 PopupConfig.FloatPosition floatPosition = new PopupConfig.FloatPosition();
-                floatPosition.setLabel(floatBallJson.optString("panelUrl"));
+                floatPosition.setPanelUrl(floatBallJson.optString("panelUrl"));
                 // optDouble returns NaN for a missing or non-numeric value, so the offsets become
                 // Float.NaN.
                 floatPosition.setOffsetX((float) floatBallJson.optDouble("x"));
@@ -298,12 +298,12 @@ public class ResponseParser {
                 PopupConfig.PopupItem popupItem = new PopupConfig.PopupItem();
                 popupItem.setPopUpId(popupItemJson.optString("id"));
                 popupItem.setType(popupItemJson.optInt("popupType"));
-                popupItem.setImageUrl(popupItemJson.optString("popupUrl"));
-                popupItem.setPriority(popupItemJson.optInt("jumpType"));
-                popupItem.setTitle(popupItemJson.optString("jumpUrl"));
-                popupItem.setContent(popupItemJson.optString("landscapeImage"));
-                popupItem.setButtonText(popupItemJson.optString("portraitImage"));
-                popupItem.setActionUrl(popupItemJson.optString("toastImage"));
+                popupItem.setPopupUrl(popupItemJson.optString("popupUrl"));
+                popupItem.setJumpType(popupItemJson.optInt("jumpType"));
+                popupItem.setJumpUrl(popupItemJson.optString("jumpUrl"));
+                popupItem.setLandscapeImage(popupItemJson.optString("landscapeImage"));
+                popupItem.setPortraitImage(popupItemJson.optString("portraitImage"));
+                popupItem.setToastImage(popupItemJson.optString("toastImage"));
                 popupItem.setDelayMillis(popupItemJson.optLong("delayTime"));
                 popupItem.setExpireMillis(popupItemJson.optLong("dismissTime"));
                 popupItem.setCloseType(popupItemJson.optInt("popFrequency"));

@@ -87,33 +87,33 @@ public class PopupConfig {
         private int type;
 
         /**
-         * 优先级
+         * 跳转类型
          */
-        private int priority;
+        private int jumpType;
 
         /**
-         * 图片
+         * 弹框地址
          */
-        private String imageUrl;
+        private String popupUrl;
 
         /**
-         * 标题
+         * 跳转地址
          */
-        private String title;
+        private String jumpUrl;
 
         /**
-         * 文案内容
+         * 横屏图片
          */
-        private String content;
+        private String landscapeImage;
         /**
-         * 按钮文案
+         * 竖屏图片
          */
-        private String buttonText;
+        private String portraitImage;
 
         /**
-         * 按钮的跳转 地址
+         * toast图片
          */
-        private String actionUrl;
+        private String toastImage;
 
         /**
          * 弹框的延迟时间
@@ -147,52 +147,52 @@ public class PopupConfig {
             this.type = type;
         }
 
-        public int getPriority() {
-            return priority;
+        public int getJumpType() {
+            return jumpType;
         }
 
-        public void setPriority(int priority) {
-            this.priority = priority;
+        public void setJumpType(int jumpType) {
+            this.jumpType = jumpType;
         }
 
-        public String getImageUrl() {
-            return imageUrl;
+        public String getPopupUrl() {
+            return popupUrl;
         }
 
-        public void setImageUrl(String imageUrl) {
-            this.imageUrl = imageUrl;
+        public void setPopupUrl(String popupUrl) {
+            this.popupUrl = popupUrl;
         }
 
-        public String getTitle() {
-            return title;
+        public String getJumpUrl() {
+            return jumpUrl;
         }
 
-        public void setTitle(String title) {
-            this.title = title;
+        public void setJumpUrl(String jumpUrl) {
+            this.jumpUrl = jumpUrl;
         }
 
-        public String getContent() {
-            return content;
+        public String getLandscapeImage() {
+            return landscapeImage;
         }
 
-        public void setContent(String content) {
-            this.content = content;
+        public void setLandscapeImage(String landscapeImage) {
+            this.landscapeImage = landscapeImage;
         }
 
-        public String getButtonText() {
-            return buttonText;
+        public String getPortraitImage() {
+            return portraitImage;
         }
 
-        public void setButtonText(String buttonText) {
-            this.buttonText = buttonText;
+        public void setPortraitImage(String portraitImage) {
+            this.portraitImage = portraitImage;
         }
 
-        public String getActionUrl() {
-            return actionUrl;
+        public String getToastImage() {
+            return toastImage;
         }
 
-        public void setActionUrl(String actionUrl) {
-            this.actionUrl = actionUrl;
+        public void setToastImage(String toastImage) {
+            this.toastImage = toastImage;
         }
 
         public long getDelayMillis() {
@@ -233,8 +233,8 @@ public class PopupConfig {
         /** 上下偏移 */
         private float offsetY;
 
-        /** 文字描述 */
-        private String label;
+        /** 面板地址 */
+        private String panelUrl;
 
         public float getOffsetX() {
             return offsetX;
@@ -252,12 +252,12 @@ public class PopupConfig {
             this.offsetY = offsetY;
         }
 
-        public String getLabel() {
-            return label;
+        public String getPanelUrl() {
+            return panelUrl;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
+        public void setPanelUrl(String panelUrl) {
+            this.panelUrl = panelUrl;
         }
 
     }
