@@ -74,12 +74,12 @@ public class FloatViewManager {
     public boolean blocked = false;
 
     /**
-     * Despite the names, these track the popup type, not the close type: coupon, image and text
-     * respectively. Any one being true means a popup is on screen and new items wait in the queue.
+     * One per popup type. Any one being true means a popup is on screen and new items wait in the
+     * queue.
      */
-    private boolean onceOnlyShowing = false;
-    private boolean oncePerDayShowing = false;
-    private boolean oncePerGameShowing = false;
+    private boolean couponShowing = false;
+    private boolean imageShowing = false;
+    private boolean toastShowing = false;
 
     public static FloatViewManager getInstance() {
         return SingletonHolder.INSTANCE;
@@ -381,7 +381,7 @@ public class FloatViewManager {
             return;
         }
         // 若当前没有显示中的弹框，直接显示
-        if (!onceOnlyShowing && !oncePerDayShowing && !oncePerGameShowing) {
+        if (!couponShowing && !imageShowing && !toastShowing) {
             // With nothing on screen the item shows right away and its delay is ignored.
             showPopup(item);
         } else {
@@ -396,7 +396,7 @@ public class FloatViewManager {
                         // 置零，立刻放入队列中，排队显示
                         item.setDelayMillis(0);
                         pendingQueue.offer(item);
-                        if (onceOnlyShowing || oncePerDayShowing || oncePerGameShowing || blocked || paused) {
+                        if (couponShowing || imageShowing || toastShowing || blocked || paused) {
                             return;
                         }
                         showNextPopup();
@@ -418,30 +418,30 @@ public class FloatViewManager {
             // The flag is set before scheduling and cleared by the dismiss listener, which then
             // drains the next item. An item of unknown type is dropped here, although it is
             // already recorded as shown.
-            onceOnlyShowing = true;
+            couponShowing = true;
             FloatCouponManager.getInstance().scheduleShow(activityRef, item, new DismissListener() {
                 @Override
                 public void onDismiss() {
-                    onceOnlyShowing = false;
+                    couponShowing = false;
                     showNextPopup();
                 }
             });
         } else if (item.getType() == PopupConfig.PopupItem.TYPE_IMAGE) {
             // 展示图片浮窗
-            oncePerDayShowing = true;
+            imageShowing = true;
             FloatImageManager.getInstance().scheduleShow(activityRef, item, new DismissListener() {
                 @Override
                 public void onDismiss() {
-                    oncePerDayShowing = false;
+                    imageShowing = false;
                     showNextPopup();
                 }
             });
         } else if (item.getType() == PopupConfig.PopupItem.TYPE_TEXT) {
-            oncePerGameShowing = true;
+            toastShowing = true;
             FloatToastManager.getInstance().scheduleShow(activityRef, item, new DismissListener() {
                 @Override
                 public void onDismiss() {
-                    oncePerGameShowing = false;
+                    toastShowing = false;
                     showNextPopup();
                 }
             });
