@@ -11,7 +11,7 @@ public class AppConfig {
     private String packageName;
     private String appId;
     private String channel;
-    private String sdkVersion;
+    private String storePackage;
     private String testId;
     private String testGroups;
 
@@ -57,12 +57,12 @@ public class AppConfig {
         this.channel = channel;
     }
 
-    public String getSdkVersion() {
-        return sdkVersion;
+    public String getStorePackage() {
+        return storePackage;
     }
 
-    public void setSdkVersion(String sdkVersion) {
-        this.sdkVersion = sdkVersion;
+    public void setStorePackage(String storePackage) {
+        this.storePackage = storePackage;
     }
 
     public String getTestId() {

@@ -709,8 +709,8 @@ public class BillingClientImpl {
 
     /**
      * Uses an explicit package because implicit service intents are rejected by bindService on
-     * current Android. The store that handles the bind also decides the SDK version recorded in
-     * AppConfig.
+     * current Android. The store that handles the bind is recorded in AppConfig as the store
+     * package.
      */
     private Intent buildBindIntent() {
         Intent intent = new Intent();
@@ -718,11 +718,11 @@ public class BillingClientImpl {
         if (BillingUtils.isApplicationEnabled(appContext, "com.xiaomi.mipicks")) {
             BillingUtils.log(tag, "bind get apps");
             intent.setPackage("com.xiaomi.mipicks");
-            AppConfig.getInstance().setSdkVersion("com.xiaomi.mipicks");
+            AppConfig.getInstance().setStorePackage("com.xiaomi.mipicks");
         } else {
             BillingUtils.log(tag, "bind discover");
             intent.setPackage("com.xiaomi.discover");
-            AppConfig.getInstance().setSdkVersion("com.xiaomi.discover");
+            AppConfig.getInstance().setStorePackage("com.xiaomi.discover");
         }
         return intent;
     }

@@ -460,12 +460,12 @@ public class FloatViewManager {
         }
     }
 
-    private void launchAction(String userId, String storeAction, String intentAction) {
+    private void launchAction(String userId, String storeAction, String discoverAction) {
         final Activity activity = getCurrentActivity();
         if (activity == null) {
             return;
         }
-        Intent intent = BillingUtils.createStoreIntent(storeAction, intentAction);
+        Intent intent = BillingUtils.createStoreIntent(storeAction, discoverAction);
         // Without a handler for the intent nothing is started; the action is only logged.
         if (!BillingUtils.hasActivityFor(activity, intent)) {
             BillingUtils.log(logTag, "Current client doesn't support. action = " + storeAction);

@@ -240,20 +240,20 @@ public class BillingUtils {
      * The configured value is compared as a package name, and empty falls back to
      * com.xiaomi.mipicks. Any other value returns an intent with no action and no package.
      */
-    public static Intent createStoreIntent(String getAppsIntent, String discoverIntent) {
-        String sdkVersion = AppConfig.getInstance().getSdkVersion();
-        if (BillingUtils.anyEmpty(sdkVersion)) {
-            sdkVersion = "com.xiaomi.mipicks";
+    public static Intent createStoreIntent(String getAppsAction, String discoverAction) {
+        String storePackage = AppConfig.getInstance().getStorePackage();
+        if (BillingUtils.anyEmpty(storePackage)) {
+            storePackage = "com.xiaomi.mipicks";
         }
         Intent intent = new Intent();
-        if (TextUtils.equals(sdkVersion, "com.xiaomi.mipicks")) {
+        if (TextUtils.equals(storePackage, "com.xiaomi.mipicks")) {
             BillingUtils.log(TAG, "start getApps");
-            intent.setAction(getAppsIntent);
+            intent.setAction(getAppsAction);
             intent.putExtra("flag", "getApps");
             intent.setPackage("com.xiaomi.mipicks");
-        } else if (TextUtils.equals(sdkVersion, "com.xiaomi.discover")) {
+        } else if (TextUtils.equals(storePackage, "com.xiaomi.discover")) {
             BillingUtils.log(TAG, "start discover");
-            intent.setAction(discoverIntent);
+            intent.setAction(discoverAction);
             intent.putExtra("flag", "discover");
             intent.setPackage("com.xiaomi.discover");
         }
