@@ -37,10 +37,10 @@ public class ProxyBillingActivityTest {
     @Before
     public void listen() {
         ProxyBillingActivity.setPurchaseListener(new PurchaseListener() {
-            public void onConnected() { }
-            public void onDisconnected() { }
-            public void onFailed() { }
-            public void onCancel() { }
+            public void onCreated() { }
+            public void onLaunching() { }
+            public void onLaunched() { }
+            public void onLaunchFailed() { }
 
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
                 results.add(billingResult);

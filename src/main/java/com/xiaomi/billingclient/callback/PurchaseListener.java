@@ -6,17 +6,18 @@ import com.xiaomi.billingclient.api.Purchase;
 import java.util.List;
 
 /**
- * Receives connection changes, failure, cancel and purchase results for one billing session.
+ * Follows one payment screen: created, launching the store's screen, launched or not, and the
+ * purchase result.
  */
 public interface PurchaseListener {
 
-    void onConnected();
+    void onCreated();
 
-    void onDisconnected();
+    void onLaunching();
 
-    void onFailed();
+    void onLaunched();
 
-    void onCancel();
+    void onLaunchFailed();
 
     void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

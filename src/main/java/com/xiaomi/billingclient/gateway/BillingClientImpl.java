@@ -148,22 +148,22 @@ public class BillingClientImpl {
     private final PurchaseListener proxyListener = new PurchaseListener() {
 
         @Override
-        public void onConnected() {
+        public void onCreated() {
             reportStat(20);
         }
 
         @Override
-        public void onDisconnected() {
+        public void onLaunching() {
             reportStat(21);
         }
 
         @Override
-        public void onFailed() {
+        public void onLaunched() {
             reportStat(22);
         }
 
         @Override
-        public void onCancel() {
+        public void onLaunchFailed() {
             reportStat(23);
         }
 

@@ -52,14 +52,14 @@ public class ProxyBillingActivity extends Activity {
         } else {
             BillingUtils.log(tag, "onCreate");
             if (purchaseListener != null) {
-                purchaseListener.onConnected();
+                purchaseListener.onCreated();
             }
             BillingUtils.setTransparentStatusBar(this);
             Intent intent = getIntent();
             if (intent != null) {
                 try {
                     if (purchaseListener != null) {
-                        purchaseListener.onDisconnected();
+                        purchaseListener.onLaunching();
                     }
                     Intent pb = BillingUtils.createStoreIntent("com.xiaomi.global.payment.PAYMENT", "com.xiaomi.global.payment.PAYMENT_DISCOVER");
                     // Falls back to the plain payment action when nothing resolves the store
@@ -78,12 +78,12 @@ public class ProxyBillingActivity extends Activity {
                     pb.putExtras(intent.getExtras());
                     startActivityForResult(pb, requestCode);
                     if (purchaseListener != null) {
-                        purchaseListener.onFailed();
+                        purchaseListener.onLaunched();
                     }
                 } catch (Exception ex) {
                     BillingUtils.log(tag, "start launch fail = " + ex.getMessage());
                     if (purchaseListener != null) {
-                        purchaseListener.onCancel();
+                        purchaseListener.onLaunchFailed();
                     }
                 }
             }
