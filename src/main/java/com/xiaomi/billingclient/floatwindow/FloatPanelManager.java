@@ -147,7 +147,7 @@ public class FloatPanelManager {
         // Rebuild the panel when it does not exist yet or the device state changed since it was built
         if (panelView == null || orientationChanged()) {
             if (panelView != null) panelView.destroyWebView();
-            createPanel(BillingUtils.anyEmpty(new String[]{text}) ? lastText : text);
+            createPanel(BillingUtils.anyEmpty(text) ? lastText : text);
         }
 
         // Other float views are blocked while the panel is up; hide clears the block.

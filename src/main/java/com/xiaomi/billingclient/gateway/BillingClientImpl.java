@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import com.xiaomi.billingclient.IBillingManager;
 import com.xiaomi.billingclient.IBillingResultCallback;
 import com.xiaomi.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingClientStateListener;
 import com.xiaomi.billingclient.api.BillingFlowParams;
 import com.xiaomi.billingclient.api.BillingResult;
@@ -230,8 +231,8 @@ public class BillingClientImpl {
         // In H5 mode isReady is already true, so a repeat call does not try the native service
         // again. The ready callback is posted so it never runs inside this call.
         if (isReady()) {
-            String msg = "Service connection is valid. No need to reConnect";
-            mainHandler.post(() -> listener.onBillingSetupFinished(createResult(0, msg)));
+            mainHandler.post(() -> listener.onBillingSetupFinished(
+                    createResult(BillingResponseCode.OK, "Service connection is valid. No need to reConnect")));
         } else {
             // The channel is cleared before binding. bindService then sets it to "native" or "h5".
             AppConfig.getInstance().setChannel("");
@@ -308,8 +309,7 @@ public class BillingClientImpl {
                         // The success payload is parsed as SKU details and reported with code 0.
                         @Override
                         public void onSuccess(String data) {
-                            String msg = "query sku success";
-                            BillingResult result = createResult(0, msg);
+                            BillingResult result = createResult(BillingResponseCode.OK, "query sku success");
                             postSkuDetailsResult(listener, result, ResponseParser.parseSkuDetails(data));
                         }
                     });
@@ -321,8 +321,8 @@ public class BillingClientImpl {
             // The subscription check runs only on the native path; H5 queries skip it.
             if (isSubscriptionUnsupported(skuType)) {
                 BillingUtils.log(tag, "no support subscription billing");
-                String msg = "Current client doesn't support subscriptions.";
-                postSkuDetailsResult(listener, createResult(-2, msg), Collections.emptyList());
+                postSkuDetailsResult(listener, createResult(BillingResponseCode.FEATURE_NOT_SUPPORTED,
+                        "Current client doesn't support subscriptions."), Collections.emptyList());
                 return;
             }
             if (billingService != null) {
@@ -330,8 +330,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(13);
-                        String msg = "query sku success";
-                        BillingResult result = createResult(0, msg);
+                        BillingResult result = createResult(BillingResponseCode.OK, "query sku success");
                         postSkuDetailsResult(listener, result, ResponseParser.parseSkuDetails(data));
                     }
 
@@ -358,8 +357,7 @@ public class BillingClientImpl {
         SkuDetails skuDetails = params.getSkuDetails();
         // Check if the user frequently initiates payments.
         if (isLaunchTooFast()) {
-            String msg = "launch billing too fast, ignore this request";
-            return createResult(6, msg);
+            return createResult(BillingResponseCode.ERROR, "launch billing too fast, ignore this request");
         }
         if (isH5Mode()) {
             JsBridge.launchBillingFlow(activity, skuDetails.getSku(),
@@ -384,11 +382,11 @@ public class BillingClientImpl {
                     });
             // Code 0 only means the flow was started. The purchase outcome arrives later through
             // purchasesListener.
-            return createResult(0, "launch billing success");
+            return createResult(BillingResponseCode.OK, "launch billing success");
         }
         if (isSubscriptionUnsupported(params.getSkuDetails().getType())) {
-            String msg = "Current client doesn't support subscriptions.";
-            return createResult(-2, msg);
+            return createResult(BillingResponseCode.FEATURE_NOT_SUPPORTED,
+                    "Current client doesn't support subscriptions.");
         }
         // Plugins below 113 need the service to prepare payInfo first (launchPaymentFlow). Newer
         // ones take the raw parameters straight into ProxyBillingActivity.
@@ -397,7 +395,7 @@ public class BillingClientImpl {
         } else {
             startLaunchPayment(activity, params);
         }
-        return createResult(0, "launch billing success");
+        return createResult(BillingResponseCode.OK, "launch billing success");
     }
 
     public synchronized void queryPurchasesAsync(@NonNull String skuType,
@@ -417,8 +415,7 @@ public class BillingClientImpl {
 
                 @Override
                 public void onSuccess(String data) {
-                    String msg = "query purchases success";
-                    BillingResult result = createResult(0, msg);
+                    BillingResult result = createResult(BillingResponseCode.OK, "query purchases success");
                     postPurchasesResult(listener, result, ResponseParser.parseQueryPurchases(data));
                 }
             });
@@ -432,7 +429,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(24);
-                        BillingResult result = createResult(0, "query purchases success");
+                        BillingResult result = createResult(BillingResponseCode.OK, "query purchases success");
                         postPurchasesResult(listener, result, ResponseParser.parseQueryPurchases(data));
                     }
 
@@ -466,7 +463,7 @@ public class BillingClientImpl {
 
                 @Override
                 public void onSuccess(String data) {
-                    BillingResult result = createResult(0, "acknowledge purchase success");
+                    BillingResult result = createResult(BillingResponseCode.OK, "acknowledge purchase success");
                     postAcknowledgeResult(listener, result);
                 }
             });
@@ -479,7 +476,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(26);
-                        BillingResult result = createResult(0, "acknowledge purchase success");
+                        BillingResult result = createResult(BillingResponseCode.OK, "acknowledge purchase success");
                         postAcknowledgeResult(listener, result);
                     }
 
@@ -514,7 +511,7 @@ public class BillingClientImpl {
                 // string.
                 @Override
                 public void onSuccess(String data) {
-                    BillingResult result = createResult(0, "consume purchase success");
+                    BillingResult result = createResult(BillingResponseCode.OK, "consume purchase success");
                     // The token given is the caller's own purchaseToken, not anything from data.
                     postConsumeResult(listener, result, purchaseToken);
                 }
@@ -528,7 +525,7 @@ public class BillingClientImpl {
                     @Override
                     public void onSuccess(String data) {
                         reportStat(28);
-                        BillingResult result = createResult(0, "consume purchase success");
+                        BillingResult result = createResult(BillingResponseCode.OK, "consume purchase success");
                         postConsumeResult(listener, result, purchaseToken);
                     }
 
@@ -769,7 +766,7 @@ public class BillingClientImpl {
      */
     private void notifySetupFinished() {
         if (stateListener != null) {
-            BillingResult result = createResult(0, "service bind success");
+            BillingResult result = createResult(BillingResponseCode.OK, "service bind success");
             stateListener.onBillingSetupFinished(result);
         }
     }
@@ -848,7 +845,7 @@ public class BillingClientImpl {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BillingResult result = createResult(10, "show payment dialog");
+                    BillingResult result = createResult(BillingResponseCode.PAYMENT_SHOW_DIALOG, "show payment dialog");
                     purchasesListener.onPurchasesUpdated(result, Collections.emptyList());
                 }
             });
@@ -951,8 +948,8 @@ public class BillingClientImpl {
     }
 
     private BillingResult serviceUnavailableResult() {
-        String msg = "Service is unavailable, connect to service first";
-        return createResult(-1, msg);
+        return createResult(BillingResponseCode.SERVICE_DISCONNECTED,
+                "Service is unavailable, connect to service first");
     }
 
     private void showFloatViewIfNeeded() {

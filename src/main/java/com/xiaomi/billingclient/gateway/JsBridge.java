@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.callback.ActionCallback;
 import com.xiaomi.billingclient.callback.ErrorCallback;
 import com.xiaomi.billingclient.config.Constants;
@@ -184,7 +185,7 @@ public class JsBridge {
 
             @Override
             public void onDismiss() {
-                callback.onErrorCode(6, "request error,please check the network");
+                callback.onErrorCode(BillingResponseCode.ERROR, "request error,please check the network");
             }
         });
         webView.loadUrl(Constants.MESSAGE_URL);

@@ -2,6 +2,7 @@ package com.xiaomi.billingclient.gateway;
 
 import android.text.TextUtils;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.SkuDetails;
 import com.xiaomi.billingclient.callback.ErrorCallback;
@@ -42,15 +43,15 @@ public class ResponseParser {
      */
     public static void dispatchResponse(String response, ErrorCallback callback) throws JSONException {
         if (isIllegalJson(response)) {
-            callback.onErrorCode(6, "response data format illegal");
+            callback.onErrorCode(BillingResponseCode.ERROR, "response data format illegal");
             return;
         }
         JSONObject jsonObject = new JSONObject(response);
-        // A missing "code" defaults to 6, the same code used for format errors, so such a response
+        // A missing "code" defaults to ERROR, the code used for format errors, so such a response
         // is handled as a failure.
-        int resultCode = jsonObject.optInt("code", 6);
+        int resultCode = jsonObject.optInt("code", BillingResponseCode.ERROR);
         // 请求成功解析data，失败提供desc作为错误信息进行解析
-        if (resultCode == 0) {
+        if (resultCode == BillingResponseCode.OK) {
             // With code 0 the data object's text goes to onSuccess. It is "{}" when "data" is absent
             // or not an object. Other codes go to onErrorCode with desc, which is "" when absent.
             JSONObject dataJson = jsonObject.optJSONObject("data");

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.xiaomi.billingclient.R;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.PurchasesUpdatedListener;
@@ -64,7 +65,7 @@ public class ClientPaymentWebActivity extends Activity {
             public void onSuccess(String data) {
                 List<Purchase> purchases = new ArrayList<>();
                 ResponseParser.addPurchase(purchases, data);
-                runOnUiThread(() -> finishWith(0, "Payment success", purchases));
+                runOnUiThread(() -> finishWith(BillingResponseCode.OK, "Payment success", purchases));
             }
 
             @Override
@@ -92,7 +93,7 @@ public class ClientPaymentWebActivity extends Activity {
     public void onDestroy() {
         if (!answered && orderId != null) {
             keepUnknownOrder();
-            report(9, "Payment unknown", Collections.emptyList());
+            report(BillingResponseCode.PAYMENT_UNKNOWN, "Payment unknown", Collections.emptyList());
         }
         purchasesListener = null;
         super.onDestroy();

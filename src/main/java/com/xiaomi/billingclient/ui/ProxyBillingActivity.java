@@ -6,9 +6,13 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
+import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.callback.PurchaseListener;
+import com.xiaomi.billingclient.config.Constants;
 import com.xiaomi.billingclient.gateway.ResponseParser;
 import com.xiaomi.billingclient.util.BillingUtils;
 
@@ -39,7 +43,10 @@ public class ProxyBillingActivity extends Activity {
 
     // Immersive sticky full screen: hides the status and navigation bars.
     public static void fullScreenImmersive(View view) {
-        view.setSystemUiVisibility(5894);
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -93,32 +100,32 @@ public class ProxyBillingActivity extends Activity {
     @Override
     public void onResume() {
         // Not focusable while the system UI is hidden, so the bars do not flash.
-        getWindow().setFlags(8, 8);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.onResume();
         fullScreenImmersive(getWindow().getDecorView());
-        getWindow().clearFlags(8);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request code, result code or a null data still finishes below with normalExit
         // set, so no result is reported at all.
-        if (requestCode == this.requestCode && resultCode == 200 && data != null) {
+        if (requestCode == this.requestCode && resultCode == Constants.SUCCESS_CODE && data != null) {
             String flag = data.getStringExtra("backFlag");
             BillingUtils.log(tag, "flag = " + flag);
             BillingResult.Builder builder = BillingResult.newBuilder();
-            ArrayList purchaseList = new ArrayList<>();
+            ArrayList<Purchase> purchaseList = new ArrayList<>();
             if (TextUtils.equals(flag, "cancel")) {
                 builder.setDebugMessage("User pressed back or canceled a dialog");
-                builder.setResponseCode(1);
+                builder.setResponseCode(BillingResponseCode.USER_CANCELED);
             } else if (TextUtils.equals(flag, "payment")) {
                 String purchase = data.getStringExtra("purchase");
-                if (BillingUtils.anyEmpty(new String[]{purchase})) {
+                if (BillingUtils.anyEmpty(purchase)) {
                     builder.setDebugMessage("Payment unknown");
-                    builder.setResponseCode(9);
+                    builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                 } else {
                     builder.setDebugMessage("Payment success");
-                    builder.setResponseCode(0);
+                    builder.setResponseCode(BillingResponseCode.OK);
                     ResponseParser.addPurchase(purchaseList, purchase);
                 }
             }
@@ -142,7 +149,7 @@ public class ProxyBillingActivity extends Activity {
         if (!normalExit && purchaseListener != null) {
             BillingResult.Builder builder = BillingResult.newBuilder();
             builder.setDebugMessage("Payment unknown");
-            builder.setResponseCode(9);
+            builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
             purchaseListener.onPurchasesUpdated(builder.build(), Collections.emptyList());
         }
         purchaseListener = null;
