@@ -3,6 +3,7 @@ package com.xiaomi.billingclient.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -68,10 +69,10 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
                 messageView.setText(Params.getMessage(params));
             }
             // Links in the message are clickable only when canceledOnTouchOutside was set.
-            // Highlight color 0 keeps a tapped link from being tinted.
+            // A transparent highlight keeps a tapped link from being tinted.
             if (Params.isCanceledOnTouchOutside(params)) {
                 messageView.setMovementMethod(LinkMovementMethod.getInstance());
-                messageView.setHighlightColor(0);
+                messageView.setHighlightColor(Color.TRANSPARENT);
             }
 
             if (Params.getNegativeText(params) != null) {
@@ -129,10 +130,10 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
 
         // The views can only be looked up after setContentView, and bindViews needs all four of
         // them.
-        titleView = (TextView) findViewById(R.id.alertTitle);
-        messageView = (TextView) findViewById(R.id.message);
-        negativeButton = (Button) findViewById(R.id.button1);
-        positiveButton = (Button) findViewById(R.id.button2);
+        titleView = findViewById(R.id.alertTitle);
+        messageView = findViewById(R.id.message);
+        negativeButton = findViewById(R.id.button1);
+        positiveButton = findViewById(R.id.button2);
         bindViews();
 
         applyLayout();
@@ -175,9 +176,8 @@ public class BottomAlertDialog extends Dialog implements DialogInterface {
         private OnClickListener negativeListener;
 
         private Params() {
-            // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT.
-            width = -1;
-            height = -2;
+            width = WindowManager.LayoutParams.MATCH_PARENT;
+            height = WindowManager.LayoutParams.WRAP_CONTENT;
         }
 
         public static CharSequence getTitle(Params params) {

@@ -42,7 +42,7 @@ public class FloatBallView extends FrameLayout {
      * Hold raw screen coordinates of the last handled touch point, not the first press; each drag
      * move overwrites them.
      */
-    @Nullable private float downX, downY;
+    private float downX, downY;
     private boolean released;
 
     public FloatBallView(@NonNull Context context) {

@@ -68,7 +68,7 @@ public class FloatViewController {
     private Application application;
 
     @Nullable
-    private com.xiaomi.billingclient.floating.FloatBallView ballView;
+    private FloatBallView ballView;
 
     private AnimatorSet animatorSet;
 

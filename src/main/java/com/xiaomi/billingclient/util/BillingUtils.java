@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import androidx.annotation.NonNull;
 
 import com.xiaomi.billingclient.config.Constants;
 import com.xiaomi.billingclient.gateway.AppConfig;
+import com.xiaomi.billingclient.gateway.BillingClientImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -119,14 +121,14 @@ public class BillingUtils {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTransparentStatusBar(Activity activity) {
         // From Lollipop on, the translucent flag is cleared because it would stop the status bar
-        // color from applying. Color 0 is fully transparent, and the layout flags let content draw
+        // color from applying. The bar is made transparent, and the layout flags let content draw
         // beneath the bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -233,7 +235,7 @@ public class BillingUtils {
      * 判断版本号是否低于 121。
      */
     public static boolean isLegacyVersion(int apiVersion) {
-        return apiVersion < 121;
+        return apiVersion < BillingClientImpl.PluginVersion.NEW_PLUGIN_VERSION;
     }
 
     /**

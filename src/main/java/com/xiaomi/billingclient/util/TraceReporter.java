@@ -97,7 +97,7 @@ public class TraceReporter {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] arr = digest.digest(source.getBytes());
             for (byte b : arr) {
-                String data = Integer.toHexString((int) b & 0x000000FF);
+                String data = Integer.toHexString(b & 0xFF);
                 if (data.length() == 1) {
                     data = "0" + data;
                 }

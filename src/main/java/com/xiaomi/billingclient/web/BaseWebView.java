@@ -2,7 +2,9 @@ package com.xiaomi.billingclient.web;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.ConsoleMessage;
@@ -52,9 +54,9 @@ public class BaseWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView(Context context) {
-        // Color 0 is fully transparent, so the host background shows through.
-        this.setBackgroundColor(0);
-        this.setLayerType(2, null);
+        // Transparent, so the host background shows through.
+        this.setBackgroundColor(Color.TRANSPARENT);
+        this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         setWebContentsDebuggingEnabled(Constants.DEBUG_ENABLED);
 
         WebSettings ws = this.getSettings();
@@ -66,8 +68,8 @@ public class BaseWebView extends WebView {
         ws.setLoadWithOverviewMode(true);
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(false);
-        // 2 is WebSettings.LOAD_NO_CACHE: pages are always fetched from the network.
-        ws.setCacheMode(2);
+        // Pages are always fetched from the network.
+        ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         ws.setTextZoom(100);
 
