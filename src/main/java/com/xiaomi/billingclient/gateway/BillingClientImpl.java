@@ -610,9 +610,8 @@ public class BillingClientImpl {
         // Called only for its side effect of recording the store package in AppConfig; the
         // returned intent is not used.
         buildBindIntent();
-        String action = "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST";
-        String discoverAction = "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER";
-        Intent intent = BillingUtils.createStoreIntent(action, discoverAction);
+        Intent intent = BillingUtils.createStoreIntent(Constants.SUBSCRIPTION_LIST_ACTION,
+                Constants.SUBSCRIPTION_LIST_DISCOVER_ACTION);
         if (!BillingUtils.hasActivityFor(activity, intent)) {
             BillingUtils.log(tag, "Current client doesn't support subscriptions."
                     + "PluginVersionCode = " + pluginVersionCode);
@@ -633,9 +632,8 @@ public class BillingClientImpl {
             return;
         }
         buildBindIntent();
-        String action = "com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL";
-        String discoverAction = "com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL_DISCOVER";
-        Intent intent = BillingUtils.createStoreIntent(action, discoverAction);
+        Intent intent = BillingUtils.createStoreIntent(Constants.SUBSCRIPTION_DETAIL_ACTION,
+                Constants.SUBSCRIPTION_DETAIL_DISCOVER_ACTION);
         if (!BillingUtils.hasActivityFor(activity, intent)) {
             BillingUtils.log(tag, "Current client doesn't support subscriptions."
                     + "PluginVersionCode = " + pluginVersionCode);
@@ -711,15 +709,15 @@ public class BillingClientImpl {
      */
     private Intent buildBindIntent() {
         Intent intent = new Intent();
-        intent.setAction("com.xiaomi.global.payment.BIND_SERVICE");
-        if (BillingUtils.isApplicationEnabled(appContext, "com.xiaomi.mipicks")) {
+        intent.setAction(Constants.BIND_SERVICE_ACTION);
+        if (BillingUtils.isApplicationEnabled(appContext, Constants.MIPICKS_PACKAGE)) {
             BillingUtils.log(tag, "bind get apps");
-            intent.setPackage("com.xiaomi.mipicks");
-            AppConfig.getInstance().setStorePackage("com.xiaomi.mipicks");
+            intent.setPackage(Constants.MIPICKS_PACKAGE);
+            AppConfig.getInstance().setStorePackage(Constants.MIPICKS_PACKAGE);
         } else {
             BillingUtils.log(tag, "bind discover");
-            intent.setPackage("com.xiaomi.discover");
-            AppConfig.getInstance().setStorePackage("com.xiaomi.discover");
+            intent.setPackage(Constants.DISCOVER_PACKAGE);
+            AppConfig.getInstance().setStorePackage(Constants.DISCOVER_PACKAGE);
         }
         return intent;
     }

@@ -189,23 +189,19 @@ public class FloatViewManager {
     }
 
     public void openOrdersList(String userId) {
-        launchAction(userId, "com.xiaomi.global.payment.MI_ORDERSLIST",
-                "com.xiaomi.global.payment.MI_ORDERSLIST_DISCOVER");
+        launchAction(userId, Constants.ORDERS_LIST_ACTION, Constants.ORDERS_LIST_DISCOVER_ACTION);
     }
 
     public void openPaymentMethod(String userId) {
-        launchAction(userId, "com.xiaomi.global.payment.MI_PAYMETHOD",
-                "com.xiaomi.global.payment.MI_PAYMETHOD_DISCOVER");
+        launchAction(userId, Constants.PAY_METHOD_ACTION, Constants.PAY_METHOD_DISCOVER_ACTION);
     }
 
     public void openSubscriptionList(String userId) {
-        launchAction(userId, "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
-                "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
+        launchAction(userId, Constants.SUBSCRIPTION_LIST_ACTION, Constants.SUBSCRIPTION_LIST_DISCOVER_ACTION);
     }
 
     public void openFeedback(String userId) {
-        launchAction(userId, "com.xiaomi.global.payment.MI_FEEDBACK",
-                "com.xiaomi.global.payment.MI_FEEDBACK_DISCOVER");
+        launchAction(userId, Constants.FEEDBACK_ACTION, Constants.FEEDBACK_DISCOVER_ACTION);
     }
 
     /**

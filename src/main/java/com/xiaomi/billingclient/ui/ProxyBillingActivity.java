@@ -68,11 +68,12 @@ public class ProxyBillingActivity extends Activity {
                     if (purchaseListener != null) {
                         purchaseListener.onLaunching();
                     }
-                    Intent pb = BillingUtils.createStoreIntent("com.xiaomi.global.payment.PAYMENT", "com.xiaomi.global.payment.PAYMENT_DISCOVER");
+                    Intent pb = BillingUtils.createStoreIntent(Constants.PAYMENT_ACTION,
+                            Constants.PAYMENT_DISCOVER_ACTION);
                     // Falls back to the plain payment action when nothing resolves the store
                     // intent.
                     if (!BillingUtils.hasActivityFor(this, pb)) {
-                        pb.setAction("android.intent.action.PAYMENT");
+                        pb.setAction(Constants.PAYMENT_SYSTEM_ACTION);
                     }
 
                     pb.putExtra("flag", "developer");

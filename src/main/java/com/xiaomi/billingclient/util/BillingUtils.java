@@ -227,8 +227,8 @@ public class BillingUtils {
      * Both "subs" and "all" count as subscription, and null counts as neither.
      */
     public static boolean isSubscriptionType(String priceType) {
-        return TextUtils.equals("subs", priceType)
-                || TextUtils.equals("all", priceType);
+        return TextUtils.equals(Constants.SKU_TYPE_SUBS, priceType)
+                || TextUtils.equals(Constants.SKU_TYPE_ALL, priceType);
     }
 
     /**
@@ -245,19 +245,19 @@ public class BillingUtils {
     public static Intent createStoreIntent(String getAppsAction, String discoverAction) {
         String storePackage = AppConfig.getInstance().getStorePackage();
         if (BillingUtils.anyEmpty(storePackage)) {
-            storePackage = "com.xiaomi.mipicks";
+            storePackage = Constants.MIPICKS_PACKAGE;
         }
         Intent intent = new Intent();
-        if (TextUtils.equals(storePackage, "com.xiaomi.mipicks")) {
+        if (TextUtils.equals(storePackage, Constants.MIPICKS_PACKAGE)) {
             BillingUtils.log(TAG, "start getApps");
             intent.setAction(getAppsAction);
             intent.putExtra("flag", "getApps");
-            intent.setPackage("com.xiaomi.mipicks");
-        } else if (TextUtils.equals(storePackage, "com.xiaomi.discover")) {
+            intent.setPackage(Constants.MIPICKS_PACKAGE);
+        } else if (TextUtils.equals(storePackage, Constants.DISCOVER_PACKAGE)) {
             BillingUtils.log(TAG, "start discover");
             intent.setAction(discoverAction);
             intent.putExtra("flag", "discover");
-            intent.setPackage("com.xiaomi.discover");
+            intent.setPackage(Constants.DISCOVER_PACKAGE);
         }
         return intent;
     }
