@@ -96,12 +96,12 @@ public class FloatImageManager {
             imageView.setImageUrl(this.popupItem.getPortraitImage());
         }
 
-        // The tap dismisses first. Then jump type 1 opens the text panel and 2 opens a web page,
+        // The tap dismisses first. Then jump type 1 opens the panel and 2 opens a web page,
         // both with the jump URL; any other type only dismisses.
         imageView.setOnImageClickListener(v -> {
             dismiss();
             if (popupItem.getJumpType() == 1) {
-                FloatPanelManager.getInstance().showText(popupItem.getJumpUrl());
+                FloatPanelManager.getInstance().showPanel(popupItem.getJumpUrl());
             } else if (popupItem.getJumpType() == 2) {
                 FloatViewManager.getInstance().openWebPage(popupItem.getJumpUrl());
             }

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton holding one reusable panel view. show prepares it without attaching it, showText
+ * Singleton holding one reusable panel view. show prepares it without attaching it, showPanel
  * attaches it, and hide detaches it and can destroy it.
  */
 public class FloatPanelManager {
@@ -34,7 +34,7 @@ public class FloatPanelManager {
     private WindowManager windowManager;
     private Application application;
 
-    private String lastText;
+    private String lastUrl;
 
     private boolean wasLandscape;
     private WeakReference<Activity> activityRef;
@@ -62,9 +62,9 @@ public class FloatPanelManager {
     /**
      * Closing from inside the panel keeps the view for reuse and tells FloatViewManager.
      */
-    private void createPanel(String text) {
+    private void createPanel(String url) {
         panelView = new FloatPanelView(application);
-        panelView.loadPanelUrl(text);
+        panelView.loadPanelUrl(url);
         panelView.setOnCloseClickListener(v -> {
             hide(false);
             FloatViewManager.getInstance().onPanelClosed();
@@ -133,34 +133,34 @@ public class FloatPanelManager {
         if (BillingUtils.isActivityInvalid(hostActivity)) return;
         application = (Application) hostActivity.getApplicationContext();
         windowManager = hostActivity.getWindowManager();
-        lastText = config.getPanelUrl();
-        createPanel(lastText);
+        lastUrl = config.getPanelUrl();
+        createPanel(lastUrl);
     }
 
     /**
      * Needs an earlier successful show, which sets application. Does nothing while the panel is
-     * attached. An empty text falls back to the last loaded text.
+     * attached. An empty url falls back to the last loaded one.
      */
-    public void showText(@Nullable String text) {
+    public void showPanel(@Nullable String url) {
         if (application == null || (panelView != null && panelView.isAttachedToWindow())) return;
 
         // Rebuild the panel when it does not exist yet or the device state changed since it was built
         if (panelView == null || orientationChanged()) {
             if (panelView != null) panelView.destroyWebView();
-            createPanel(BillingUtils.anyEmpty(text) ? lastText : text);
+            createPanel(BillingUtils.anyEmpty(url) ? lastUrl : url);
         }
 
         // Other float views are blocked while the panel is up; hide clears the block.
         FloatViewManager.getInstance().setBlocked(true);
         FloatViewManager.getInstance().recordOrientation(activityRef.get());
 
-        // When the text equals the last one, only notifyAppear runs and the URL is not reloaded.
-        if (!TextUtils.isEmpty(text)) {
-            if (TextUtils.equals(lastText, text)) {
+        // When the url equals the last one, only notifyAppear runs and the URL is not reloaded.
+        if (!TextUtils.isEmpty(url)) {
+            if (TextUtils.equals(lastUrl, url)) {
                 panelView.notifyAppear();
             } else {
-                panelView.loadPanelUrl(text);
-                lastText = text;
+                panelView.loadPanelUrl(url);
+                lastUrl = url;
             }
         } else {
             panelView.notifyAppear();
@@ -179,7 +179,7 @@ public class FloatPanelManager {
     }
 
     /**
-     * hide(false) keeps the panel and its WebView for the next showText. hide(true) destroys the
+     * hide(false) keeps the panel and its WebView for the next showPanel. hide(true) destroys the
      * WebView and drops the view, so show can build a new one.
      */
     public void hide(boolean recycleWindow) {

@@ -80,12 +80,12 @@ public class FloatToastManager {
         toastView = new FloatToastView(application);
         toastView.setImageUrl(this.popupItem.getToastImage());
         // dismiss runs before the follow-up action, so the end event and the listener fire first.
-        // Jump type 1 opens the text panel, 2 a web page, and any other type only closes the
+        // Jump type 1 opens the panel, 2 a web page, and any other type only closes the
         // toast.
         toastView.setOnImageClickListener(v -> {
             dismiss();
             if (popupItem.getJumpType() == 1) {
-                FloatPanelManager.getInstance().showText(popupItem.getJumpUrl());
+                FloatPanelManager.getInstance().showPanel(popupItem.getJumpUrl());
             } else if (popupItem.getJumpType() == 2) {
                 FloatViewManager.getInstance().openWebPage(popupItem.getJumpUrl());
             }

@@ -142,8 +142,8 @@ public class FloatViewManager {
         FloatViewController.getInstance().onPanelHidden();
     }
 
-    public void dismissPopup(String msg) {
-        FloatPanelManager.getInstance().showText(msg);
+    public void dismissPopup(String url) {
+        FloatPanelManager.getInstance().showPanel(url);
     }
 
     /**
@@ -334,7 +334,7 @@ public class FloatViewManager {
         // 显示浮窗
         FloatViewController.getInstance().show(activityRef, floatPosition, () -> {
             // 关闭回调
-            FloatPanelManager.getInstance().showText(null);
+            FloatPanelManager.getInstance().showPanel(null);
         });
     }
 

@@ -68,23 +68,23 @@ public class ProxyBillingActivity extends Activity {
                     if (purchaseListener != null) {
                         purchaseListener.onLaunching();
                     }
-                    Intent pb = BillingUtils.createStoreIntent(Constants.PAYMENT_ACTION,
+                    Intent storeIntent = BillingUtils.createStoreIntent(Constants.PAYMENT_ACTION,
                             Constants.PAYMENT_DISCOVER_ACTION);
                     // Falls back to the plain payment action when nothing resolves the store
                     // intent.
-                    if (!BillingUtils.hasActivityFor(this, pb)) {
-                        pb.setAction(Constants.PAYMENT_SYSTEM_ACTION);
+                    if (!BillingUtils.hasActivityFor(this, storeIntent)) {
+                        storeIntent.setAction(Constants.PAYMENT_SYSTEM_ACTION);
                     }
 
-                    pb.putExtra("flag", "developer");
-                    pb.putExtra("packageName", intent.getStringExtra("packageName"));
-                    pb.putExtra("payInfo", intent.getStringExtra("payInfo"));
-                    pb.putExtra("sdkVersionCode", 110);
-                    pb.putExtra("skuType", intent.getStringExtra("skuType"));
+                    storeIntent.putExtra("flag", "developer");
+                    storeIntent.putExtra("packageName", intent.getStringExtra("packageName"));
+                    storeIntent.putExtra("payInfo", intent.getStringExtra("payInfo"));
+                    storeIntent.putExtra("sdkVersionCode", 110);
+                    storeIntent.putExtra("skuType", intent.getStringExtra("skuType"));
                     // Applied after the explicit extras, so caller extras with the same keys
                     // (flag, sdkVersionCode) overwrite them.
-                    pb.putExtras(intent.getExtras());
-                    startActivityForResult(pb, requestCode);
+                    storeIntent.putExtras(intent.getExtras());
+                    startActivityForResult(storeIntent, requestCode);
                     if (purchaseListener != null) {
                         purchaseListener.onLaunched();
                     }

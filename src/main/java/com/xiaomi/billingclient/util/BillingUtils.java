@@ -1,6 +1,5 @@
 package com.xiaomi.billingclient.util;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -204,10 +203,9 @@ public class BillingUtils {
         return result;
     }
 
-    @SuppressLint("SimpleDateFormat")
-    public static boolean isExpired(long getTimeMill) {
-        long timeMill = new Date().getTime();
-        long interval = timeMill - getTimeMill;
+    public static boolean isExpired(long timeMillis) {
+        long now = new Date().getTime();
+        long interval = now - timeMillis;
         // more than four days
         return interval > 4 * 24 * 60 * 60 * 1000L;
     }
