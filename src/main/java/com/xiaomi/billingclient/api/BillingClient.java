@@ -202,7 +202,7 @@ public class BillingClient {
 
             @Override
             public void onActivityResumed(@NonNull Activity activity) {
-                BillingUtils.log("TAG==", "onActivityResumed");
+                BillingUtils.log("BillingClient", "onActivityResumed");
                 // Re-applies the float view layout on return, which covers orientation changes
                 // made while the activity was in the background.
                 if (floatActivity == activity) {
@@ -227,7 +227,7 @@ public class BillingClient {
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
-                BillingUtils.log("TAG==", "onActivityDestroyed");
+                BillingUtils.log("BillingClient", "onActivityDestroyed");
                 // Identity match, so other destroyed activities are ignored. Unregistering here
                 // drops the callback's reference to the destroyed activity.
                 if (activity == floatActivity) {

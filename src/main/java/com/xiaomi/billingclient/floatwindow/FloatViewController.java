@@ -454,7 +454,7 @@ public class FloatViewController {
                 }
             }
         } else {
-            BillingUtils.logDebug("TAG = ", "mNotchRectTop = " + notchTop + "\tmNotchRectBottom = " + notchBottom);
+            BillingUtils.logDebug(LOG_TAG, "mNotchRectTop = " + notchTop + "\tmNotchRectBottom = " + notchBottom);
         }
 
         if (newY >= notchTop && newY <= notchBottom) {

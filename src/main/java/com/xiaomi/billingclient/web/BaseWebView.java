@@ -85,7 +85,7 @@ public class BaseWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                BillingUtils.log("TAG = ", "onReceivedError");
+                BillingUtils.log("BaseWebView", "onReceivedError");
                 // A failed sub-resource, such as an image, leaves the page itself working.
                 if (request.isForMainFrame() && BaseWebView.getWebViewLoadListener(BaseWebView.this) != null) {
                     BaseWebView.getWebViewLoadListener(BaseWebView.this).onDismiss();
